@@ -121,11 +121,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             titleFont = new BitmapFont("/ls_15_b.font");
             bodyFont = activeFont;
             highlightFont = new BitmapFont("/ls_12_b.font");
-            charsetReader = new TextRenderer("/charset.txt.JUTF", true);
+            charsetReader = new PackedText("/charset.txt.JUTF", true);
             // The first glyph code of this three-character string packs three marker bytes: bits
             // 0-7 bottom margin, 8-15 top margin, 16-23 left margin. paintHelp compares a line's
             // first code with fontLeftMargin to pick the bold font.
-            int marginCodes[] = charsetReader.measureText(" \\*");
+            int marginCodes[] = charsetReader.packChars(" \\*");
             fontBottomMargin = marginCodes[0] & 0xff;
             fontTopMargin = marginCodes[0] >> 8 & 0xff;
             fontLeftMargin = marginCodes[0] >> 16 & 0xff;
@@ -158,17 +158,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuIconSmallWidth = readInt("MENU_ICONS_SMALL_WIDTH");
         menuArrowMovementSize = readInt("MENU_ARROW_MOVEMENT_SIZE");
         menuArrowMovementStep = readInt("MENU_ARROW_MOVEMENT_STEP");
-        startItems = charsetReader.measureText(readString("TEXT_MENU_MAIN_START"));
-        instructionItems = charsetReader.measureText(readString("TEXT_MENU_INSTRUCTIONS"));
-        aboutItems = charsetReader.measureText(readString("TEXT_MENU_ABOUT"));
-        exitItems = charsetReader.measureText(readString("TEXT_MENU_EXIT"));
-        continueItems = charsetReader.measureText(readString("TEXT_MENU_CONTINUE"));
-        optionItems = charsetReader.measureText(readString("TEXT_MENU_OPTIONS"));
-        gotoMainItems = charsetReader.measureText(readString("TEXT_MENU_GOTO_MAIN"));
-        arcadeItems = charsetReader.measureText(readString("TEXT_MENU_ARCADE"));
-        fotoDebugItems = charsetReader.measureText(readString("TEXT_MENU_FOTO_DEBUG"));
-        musicOnItems = charsetReader.measureText(readString("TEXT_MUSIC_ON"));
-        musicOffItems = charsetReader.measureText(readString("TEXT_MUSIC_OFF"));
+        startItems = charsetReader.packChars(readString("TEXT_MENU_MAIN_START"));
+        instructionItems = charsetReader.packChars(readString("TEXT_MENU_INSTRUCTIONS"));
+        aboutItems = charsetReader.packChars(readString("TEXT_MENU_ABOUT"));
+        exitItems = charsetReader.packChars(readString("TEXT_MENU_EXIT"));
+        continueItems = charsetReader.packChars(readString("TEXT_MENU_CONTINUE"));
+        optionItems = charsetReader.packChars(readString("TEXT_MENU_OPTIONS"));
+        gotoMainItems = charsetReader.packChars(readString("TEXT_MENU_GOTO_MAIN"));
+        arcadeItems = charsetReader.packChars(readString("TEXT_MENU_ARCADE"));
+        fotoDebugItems = charsetReader.packChars(readString("TEXT_MENU_FOTO_DEBUG"));
+        musicOnItems = charsetReader.packChars(readString("TEXT_MUSIC_ON"));
+        musicOffItems = charsetReader.packChars(readString("TEXT_MUSIC_OFF"));
         mainMenu = (new int[][] {
             startItems, optionItems, instructionItems, aboutItems, exitItems
         });
@@ -212,14 +212,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         helpTextWidth = readInt("HELP_TEXT_WIDTH");
         // Help text wraps to HELP_TEXT_WIDTH percent of the 176-pixel screen, less half the arrow
         // width. Example: 90% with a 16-pixel arrow gives 158 - 8 = 150.
-        helpLines = bodyFont.drawLines(charsetReader.measureText(readString("help.text")), 176 * helpTextWidth / 100 - arrowImage.getWidth() / 2, fontBottomMargin, fontTopMargin);
+        helpLines = bodyFont.wrapText(charsetReader.packChars(readString("help.text")), 176 * helpTextWidth / 100 - arrowImage.getWidth() / 2, fontBottomMargin, fontTopMargin);
         // Only whole lines count. Example: half height 50, lineHeight 12, lineSpacing 0 gives 100
         // / 12 = 8 lines.
         visibleLines = helpHalfHeight * 2 / (bodyFont.lineHeight + lineSpacing);
         // The half height is recomputed so the box fits exactly the visible lines plus padding.
         // Example: (12 * 8 + 2 + 1) / 2 + 1 = 50.
         helpHalfHeight = ((bodyFont.lineHeight + lineSpacing) * visibleLines + textPadding * 2 + 1) / 2 + 1;
-        aboutLines = bodyFont.drawLines(charsetReader.measureText(readString("ABOUT_TEXT")), 176 * helpTextWidth / 100 - arrowImage.getWidth() / 2, fontBottomMargin, fontTopMargin);
+        aboutLines = bodyFont.wrapText(charsetReader.packChars(readString("ABOUT_TEXT")), 176 * helpTextWidth / 100 - arrowImage.getWidth() / 2, fontBottomMargin, fontTopMargin);
         readInt("ABOUT_FIELD_HEIGHT");
         arcadeArrowOffsetX = readInt("ARCADE_ARROW_OFFSET_X");
         arcadeArrowOffsetY = readInt("ARCADE_ARROW_OFFSET_Y");
@@ -230,21 +230,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         readInt("ARCADE_PARAM_MARG_X");
         readInt("ARCADE_PARAM_MARG_Y");
         readHexInt("ARCADE_PARAM_COLOR");
-        charsetReader.measureText(readString("ARCADE_PARAM_TEXT_1"));
-        charsetReader.measureText(readString("ARCADE_PARAM_TEXT_2"));
+        charsetReader.packChars(readString("ARCADE_PARAM_TEXT_1"));
+        charsetReader.packChars(readString("ARCADE_PARAM_TEXT_2"));
         // Hint texts are read as HINT_TEXT_0 up to HINTS_COUNT - 1. A gap in the numbering stops
         // loading at the error screen.
         hintTexts = new int[readInt("HINTS_COUNT")][];
         for(int hint = 0; hint < hintTexts.length; hint++)
-            hintTexts[hint] = charsetReader.measureText(readString((new StringBuffer()).append("HINT_TEXT_").append(hint).toString()));
+            hintTexts[hint] = charsetReader.packChars(readString((new StringBuffer()).append("HINT_TEXT_").append(hint).toString()));
 
         finishHalfHeight = readInt("FINISH_FIELD_HEIGHT");
         finishMargin = readInt("FINISH_MARGIN");
-        finishText = charsetReader.measureText(readString("FINISH_END_TEXT"));
-        loadingText = charsetReader.measureText(readString("LOGO_TEXT_LOADING"));
+        finishText = charsetReader.packChars(readString("FINISH_END_TEXT"));
+        loadingText = charsetReader.packChars(readString("LOGO_TEXT_LOADING"));
         int pressLines[][];
         // The press-key text wraps at 167 pixels. Only the first two wrapped lines are ever drawn.
-        logoText1 = (pressLines = bodyFont.drawLines(charsetReader.measureText(readString("LOGO_TEXT_PRESS")), 167, fontBottomMargin, fontTopMargin))[0];
+        logoText1 = (pressLines = bodyFont.wrapText(charsetReader.packChars(readString("LOGO_TEXT_PRESS")), 167, fontBottomMargin, fontTopMargin))[0];
         if(pressLines.length > 1)
             logoText2 = pressLines[1];
         else
@@ -644,7 +644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         linkCount += 2;
                         textCount++;
                     }
-                    FrameData framedata = new FrameData(frameId, imageCode, type, textCount, linkCount);
+                    LevelData framedata = new LevelData(frameId, imageCode, type, textCount, linkCount);
                     for(int pair = 0; pair < 2 * textCount; pair++)
                         framedata.pairCounts[pair] = line.charAt(10 + pair) - 65;
 
@@ -655,7 +655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     {
                         String textLine = datainputstream.readUTF();
                         if(type == 'I')
-                            framedata.layers[text] = activeFont.drawLines(charsetReader.measureText(textLine), 160, fontBottomMargin, fontTopMargin);
+                            framedata.layers[text] = activeFont.wrapText(charsetReader.packChars(textLine), 160, fontBottomMargin, fontTopMargin);
                         else
                         {
                             // Wide text (160) is used unless the frame shows choice arrows. Then
@@ -665,10 +665,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 width = 176 - arrowImage.getWidth() - 12;
                             // Every non-I text line must contain '#', splitting question from
                             // answer. Without it, substring throws and the header error is shown.
-                            int questionCodes[] = charsetReader.measureText(textLine.substring(0, textLine.indexOf('#')));
-                            int answerCodes[] = charsetReader.measureText(textLine.substring(textLine.indexOf('#') + 1));
-                            framedata.layers[text] = activeFont.drawLines(questionCodes, width, fontBottomMargin, fontTopMargin);
-                            framedata.altLayers[text] = activeFont.drawLines(answerCodes, 160, fontBottomMargin, fontTopMargin);
+                            int questionCodes[] = charsetReader.packChars(textLine.substring(0, textLine.indexOf('#')));
+                            int answerCodes[] = charsetReader.packChars(textLine.substring(textLine.indexOf('#') + 1));
+                            framedata.layers[text] = activeFont.wrapText(questionCodes, width, fontBottomMargin, fontTopMargin);
+                            framedata.altLayers[text] = activeFont.wrapText(answerCodes, 160, fontBottomMargin, fontTopMargin);
                         }
                     }
 
@@ -908,11 +908,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // An item with a subtitle is drawn on two lines centred on textY. Otherwise one line is
         // drawn.
         if(menuSubtitles[wrapIndex(menuTarget, menuItems.length)] == null || menuSubtitles[wrapIndex(menuTarget, menuItems.length)].length == 0)
-            titleFont.drawText(graphics, menuItems[wrapIndex(menuTarget, menuItems.length)], 88, textY, 33);
+            titleFont.drawTextAligned(graphics, menuItems[wrapIndex(menuTarget, menuItems.length)], 88, textY, 33);
         else
         {
-            titleFont.drawText(graphics, menuItems[wrapIndex(menuTarget, menuItems.length)], 88, textY - titleFont.lineHeight / 2, 33);
-            titleFont.drawText(graphics, menuSubtitles[wrapIndex(menuTarget, menuItems.length)], 88, textY + titleFont.lineHeight / 2, 33);
+            titleFont.drawTextAligned(graphics, menuItems[wrapIndex(menuTarget, menuItems.length)], 88, textY - titleFont.lineHeight / 2, 33);
+            titleFont.drawTextAligned(graphics, menuSubtitles[wrapIndex(menuTarget, menuItems.length)], 88, textY + titleFont.lineHeight / 2, 33);
         }
         int arrowTop = textY - (titleFont.lineHeight / 2 + arrowImage.getHeight() / 4);
         drawClipped(graphics, arrowImage, 0 + menuArrowMargin + arrowOffset, arrowTop, arrowImage.getWidth() / 2, arrowImage.getHeight() / 2, 0, 0);
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             else
             if(optionTexts[option] == enableSoundText)
                 label = (new StringBuffer()).append(label).append(": ").append(musicOn ? yesText : noText).toString();
-            titleFont.drawText(graphics, charsetReader.measureText(label), 88, optionY, 17);
+            titleFont.drawTextAligned(graphics, charsetReader.packChars(label), 88, optionY, 17);
             if(optionIndex == option)
             {
                 graphics.setColor(highlightColor);
@@ -1285,7 +1285,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // marker.
             if ((line = textLines[row + scrollLine]) != null && line.length > 0 && (line[0] & 0xff) == fontLeftMargin)
             {
-                line = FontBase.sliceInts(line, 1);
+                line = TextRenderer.sliceInts(line, 1);
                 lineFont = highlightFont;
             } else
             {
@@ -1294,7 +1294,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int lineY = (104 - helpHalfHeight + textPadding) + row * (bodyFont.lineHeight + (0 + lineSpacing));
             // Lines outside the band that is opened so far are skipped.
             if(lineY + bodyFont.lineHeight > 104 - menuHalfHeight && lineY < 104 + menuHalfHeight)
-                lineFont.drawText(graphics, line, (88 - arrowImage.getWidth() / 4) - 0, lineY, 17);
+                lineFont.drawTextAligned(graphics, line, (88 - arrowImage.getWidth() / 4) - 0, lineY, 17);
         }
 
         if(scrollLine > 0)
@@ -1343,15 +1343,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int endY;
         // The title is drawn unless the frame's first answer line starts like "(-)", which marks
         // an empty text.
-        if(currentFrame != null && currentFrame.altLayers[0][0][0] != charsetReader.measureText("(-)")[0])
+        if(currentFrame != null && currentFrame.altLayers[0][0][0] != charsetReader.packChars("(-)")[0])
         {
-            titleFont.drawText(graphics, currentFrame.altLayers[0][0], 88, titleY, 17);
+            titleFont.drawTextAligned(graphics, currentFrame.altLayers[0][0], 88, titleY, 17);
             endY = 104 + finishHalfHeight - finishMargin;
         } else
         {
             endY = 104 + titleFont.lineHeight / 2;
         }
-        titleFont.drawText(graphics, finishText, 88, endY, 33);
+        titleFont.drawTextAligned(graphics, finishText, 88, endY, 33);
         paintBorders(graphics);
     }
 
@@ -1432,7 +1432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void startFrame(int frameId)
     {
-        currentFrame = new FrameData(0, 0, 'I', 1, 1);
+        currentFrame = new LevelData(0, 0, 'I', 1, 1);
         currentFrame.indexBuffer[0] = frameId;
         loadedImageCode = -1;
         startGameplay(false);
@@ -1500,9 +1500,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             boolean flag = false;
             // Blinking arrows mark a choice that can be changed: a choice frame with several
             // options, or arcade stage 1 with more than three texts. J frames never blink.
-            if(dialogMode == 1 && (currentFrame.type == 'D' || currentFrame.type == 'C' || currentFrame.type == 'J') && currentFrame.optionCount > 1 || dialogMode == 1 && arcadeStage == 1 && currentFrame.optionCount > 3)
+            if(dialogMode == 1 && (currentFrame.depth == 'D' || currentFrame.depth == 'C' || currentFrame.depth == 'J') && currentFrame.layerCount > 1 || dialogMode == 1 && arcadeStage == 1 && currentFrame.layerCount > 3)
                 flag = true;
-            if(dialogMode == 1 && currentFrame.type == 'J')
+            if(dialogMode == 1 && currentFrame.depth == 'J')
                 flag = false;
             if(dialogMode == 1 || dialogMode == 3)
             {
@@ -1517,9 +1517,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(emptyBoxColor);
             } else
             if(dialogMode == 2)
-                if(currentFrame.pairCounts[choiceIndex + currentFrame.optionCount] >= 0)
+                if(currentFrame.pairCounts[choiceIndex + currentFrame.layerCount] >= 0)
                 {
-                    drawClipped(graphics, progressImage, 5, (boxTop - 1) - progressImage.getHeight(), progressImage.getHeight(), progressImage.getHeight(), progressImage.getHeight() * currentFrame.pairCounts[choiceIndex + currentFrame.optionCount], 0);
+                    drawClipped(graphics, progressImage, 5, (boxTop - 1) - progressImage.getHeight(), progressImage.getHeight(), progressImage.getHeight(), progressImage.getHeight() * currentFrame.pairCounts[choiceIndex + currentFrame.layerCount], 0);
                     graphics.setColor(answerBoxColor);
                 } else
                 {
@@ -1560,7 +1560,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         if(hint >= 0)
         {
-            int lines[][] = activeFont.drawLines(hintTexts[hint], 176 - 2 * 9, fontBottomMargin, fontTopMargin);
+            int lines[][] = activeFont.wrapText(hintTexts[hint], 176 - 2 * 9, fontBottomMargin, fontTopMargin);
             for(int row = 0; row < lines.length; row++)
             {
                 graphics.setColor(backColor);
@@ -1595,10 +1595,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         int choiceCount = -1;
-        if((currentFrame.type == 'D' || currentFrame.type == 'C') && dialogMode == 1)
-            choiceCount = currentFrame.optionCount;
-        if(currentFrame.type == 'A' && arcadeStage == 1 && dialogMode == 1)
-            choiceCount = currentFrame.optionCount - 2;
+        if((currentFrame.depth == 'D' || currentFrame.depth == 'C') && dialogMode == 1)
+            choiceCount = currentFrame.layerCount;
+        if(currentFrame.depth == 'A' && arcadeStage == 1 && dialogMode == 1)
+            choiceCount = currentFrame.layerCount - 2;
         // Left and right cycle through the choices, wrapping at either end. In arcade stage 1, the
         // last two texts are not choices.
         if(choiceCount > 0)
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        if(currentFrame.type == 'A')
+        if(currentFrame.depth == 'A')
             return;
         boolean flag = keyCode == 1 || keyCode == 6 || keyCode == 2 || keyCode == 5;
         if(flag)
@@ -1641,11 +1641,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         processFrame();
         // An E frame stops here unless it is still in question mode.
-        if(currentFrame.type == 'E' && dialogMode != 1)
+        if(currentFrame.depth == 'E' && dialogMode != 1)
             return;
-        if(dialogText != null && dialogText[choiceIndex][0][0] == charsetReader.measureText("(-)")[0])
+        if(dialogText != null && dialogText[choiceIndex][0][0] == charsetReader.packChars("(-)")[0])
         {
-            System.out.println((new StringBuffer()).append("next step ").append(currentFrame.id).append(".").append(choiceIndex).toString());
+            System.out.println((new StringBuffer()).append("next step ").append(currentFrame.width).append(".").append(choiceIndex).toString());
             advanceStep();
             return;
         }
@@ -1763,7 +1763,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     dialogMode = 2;
                     // On a miss the answer shown is the second-to-last text. A hit continues with
                     // the last question text.
-                    choiceIndex = currentFrame.optionCount - 2;
+                    choiceIndex = currentFrame.layerCount - 2;
                     dialogText = currentFrame.altLayers;
                     repaint();
                     return;
@@ -1772,7 +1772,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     if(arcadeWon)
                     {
-                        choiceIndex = currentFrame.optionCount - 1;
+                        choiceIndex = currentFrame.layerCount - 1;
                         dialogMode = 1;
                         dialogText = currentFrame.layers;
                         arcadeActive = false;
@@ -1795,51 +1795,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if(currentFrame == null)
             {
-                currentFrame = (FrameData)frames.firstElement();
+                currentFrame = (LevelData)frames.firstElement();
                 dialogMode = 1;
                 showFailImage = false;
-                loadFrameImage(currentFrame.imageCode);
+                loadFrameImage(currentFrame.height);
             } else
             if(!arcadeActive)
             {
-                if(currentFrame.type == 'E')
+                if(currentFrame.depth == 'E')
                 {
                     dialogText = currentFrame.altLayers;
                     (new GameThread(this, 4, 89)).start();
                     return;
                 }
                 // Records this frame's choice as index plus 1, so 0 still means not visited.
-                frameTimes[currentFrame.id] = choiceIndex + 1;
-                if(currentFrame.type == 'J')
+                frameTimes[currentFrame.width] = choiceIndex + 1;
+                if(currentFrame.depth == 'J')
                     jumpIndex = frameTimes[currentFrame.indexBuffer[0]] + 1;
                 if(jumpIndex > 0)
                 {
-                    currentFrame = (FrameData)frames.elementAt(currentFrame.indexBuffer[jumpIndex]);
+                    currentFrame = (LevelData)frames.elementAt(currentFrame.indexBuffer[jumpIndex]);
                     jumpIndex = -1;
-                    if(currentFrame.type != 'A' && arcadeStage == 4)
+                    if(currentFrame.depth != 'A' && arcadeStage == 4)
                     {
                         arcadeStage = -1;
                         showArrows = false;
                     }
                 } else
                 {
-                    if(!arcadeActive && currentFrame.type != 'A' && arcadeStage == 4)
+                    if(!arcadeActive && currentFrame.depth != 'A' && arcadeStage == 4)
                     {
                         arcadeStage = -1;
                         arrowMask = defaultArrowMask;
                     }
-                    currentFrame = (FrameData)frames.elementAt(currentFrame.indexBuffer[choiceIndex]);
+                    currentFrame = (LevelData)frames.elementAt(currentFrame.indexBuffer[choiceIndex]);
                 }
                 // Image code 64 ('@') keeps the current background.
-                if(currentFrame.imageCode != 64)
-                    loadFrameImage(currentFrame.imageCode);
+                if(currentFrame.height != 64)
+                    loadFrameImage(currentFrame.height);
             }
             if(!arcadeActive)
             {
-            	if((currentFrame.type == 'D' || currentFrame.type == 'C' || currentFrame.type == 'J' || currentFrame.type == 'A' && arcadeStage == 1))
+            	if((currentFrame.depth == 'D' || currentFrame.depth == 'C' || currentFrame.depth == 'J' || currentFrame.depth == 'A' && arcadeStage == 1))
                 {
                     dialogMode = 1;
-                    if(currentFrame.type != 'J')
+                    if(currentFrame.depth != 'J')
                     {
                         if(!hintShown[2] && currentFrame.layers.length > 1)
                         {
@@ -1861,7 +1861,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         hintShown[0] = true;
                     }
                 }
-                if(currentFrame.type == 'A')
+                if(currentFrame.depth == 'A')
                 {
                     arcadeActive = true;
                     arcadeStage = 1;
@@ -1869,16 +1869,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     showArrows = true;
                     if(firstChoiceId < 0)
                     {
-                        firstChoiceId = currentFrame.id;
+                        firstChoiceId = currentFrame.width;
                         soundPreferred = false;
                     }
                 }
                 // A J frame preselects the choice recorded for its source frame.
-                choiceIndex = currentFrame.type != 'J' ? 0 : frameTimes[currentFrame.indexBuffer[0]];
-                if(currentFrame.type == 'C')
+                choiceIndex = currentFrame.depth != 'J' ? 0 : frameTimes[currentFrame.indexBuffer[0]];
+                if(currentFrame.depth == 'C')
                 {
                     // For C frames, the link after the options holds the arrow mask.
-                    arrowMask = currentFrame.indexBuffer[currentFrame.optionCount];
+                    arrowMask = currentFrame.indexBuffer[currentFrame.layerCount];
                     showArrows = true;
                 }
             }
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 showError((new StringBuffer()).append("Cant load /").append((char)imageCode).append(".png").toString());
                 return;
             }
-            loadedImageCode = currentFrame.imageCode;
+            loadedImageCode = currentFrame.height;
         }
     }
 
@@ -1925,7 +1925,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(0);
-        drawLines(graphics, activeFont.drawLines(charsetReader.measureText(errorMessage), 176 - 2 * 9, fontBottomMargin, fontTopMargin), 88, 104, activeFont, true, 0);
+        drawLines(graphics, activeFont.wrapText(charsetReader.packChars(errorMessage), 176 - 2 * 9, fontBottomMargin, fontTopMargin), 88, 104, activeFont, true, 0);
     }
 
     private static void exitApp()
@@ -1967,7 +1967,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         y = centered ? y - lines.length * (font.lineHeight + spacing) / 2 : y;
         for(int row = 0; row < lines.length; row++)
-            font.drawText(graphics, lines[row], x, y + row * (font.lineHeight + spacing), 17);
+            font.drawTextAligned(graphics, lines[row], x, y + row * (font.lineHeight + spacing), 17);
 
     }
 
@@ -1991,17 +1991,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         int color = graphics.getColor();
         graphics.setColor(outlineColor);
-        bodyFont.drawText(graphics, text, x + 1, y + 1, anchor);
-        bodyFont.drawText(graphics, text, x - 1, y, anchor);
-        bodyFont.drawText(graphics, text, x + 1, y, anchor);
-        bodyFont.drawText(graphics, text, x, y - 1, anchor);
-        bodyFont.drawText(graphics, text, x, y + 1, anchor);
-        bodyFont.drawText(graphics, text, x - 1, y - 1, anchor);
-        bodyFont.drawText(graphics, text, x - 1, y + 1, anchor);
-        bodyFont.drawText(graphics, text, x + 1, y - 1, anchor);
-        bodyFont.drawText(graphics, text, x + 1, y + 1, anchor);
+        bodyFont.drawTextAligned(graphics, text, x + 1, y + 1, anchor);
+        bodyFont.drawTextAligned(graphics, text, x - 1, y, anchor);
+        bodyFont.drawTextAligned(graphics, text, x + 1, y, anchor);
+        bodyFont.drawTextAligned(graphics, text, x, y - 1, anchor);
+        bodyFont.drawTextAligned(graphics, text, x, y + 1, anchor);
+        bodyFont.drawTextAligned(graphics, text, x - 1, y - 1, anchor);
+        bodyFont.drawTextAligned(graphics, text, x - 1, y + 1, anchor);
+        bodyFont.drawTextAligned(graphics, text, x + 1, y - 1, anchor);
+        bodyFont.drawTextAligned(graphics, text, x + 1, y + 1, anchor);
         graphics.setColor(color);
-        bodyFont.drawText(graphics, text, x, y, anchor);
+        bodyFont.drawTextAligned(graphics, text, x, y, anchor);
     }
 
     // Busy-waits until the helper thread clears the flag after the given delay.
@@ -2968,7 +2968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private BitmapFont highlightFont;
     private BitmapFont titleFont;
     private BitmapFont activeFont;
-    private TextRenderer charsetReader;
+    private PackedText charsetReader;
     private int fontLeftMargin;
     private int fontTopMargin;
     private int fontBottomMargin;
@@ -3095,7 +3095,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int aimValue;
     private int aimX;
     private int aimY;
-    private FrameData currentFrame;
+    private LevelData currentFrame;
     private int dialogMode;
     private int choiceIndex;
     private int dialogText[][][];

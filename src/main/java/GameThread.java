@@ -36,21 +36,21 @@ public final class GameThread extends Thread {
         
         
         
-        game.menuSelection = GameCanvas.pickSelection(game);
+        game.menuSelection = GameCanvas.getMenuOpening(game);
         
         switch (argument) {
             case 3:
-                game.previousMenuSelection = GameCanvas.baseSelection();
+                game.previousMenuSelection = GameCanvas.getMenuFieldHeight();
             break;
             case 4:
             case 5:
-                game.previousMenuSelection = GameCanvas.maxLevel;
+                game.previousMenuSelection = GameCanvas.helpHalfHeight;
             break;
             case 89:
-                game.previousMenuSelection = GameCanvas.lastLevel();
+                game.previousMenuSelection = GameCanvas.getFinishHalfHeight();
             break;
             case 6:
-                game.previousMenuSelection = GameCanvas.minLevel();
+                game.previousMenuSelection = GameCanvas.getOptionsHalfHeight();
             break;
         }
     }
@@ -62,9 +62,9 @@ public final class GameThread extends Thread {
         try {
             switch (action) {
                 case 0: // OP_INTRO_SPLASH
-                    sleep(GameCanvas.frameDelay());
+                    sleep(GameCanvas.getLogoDelay());
                     
-                    GameCanvas.setIntroShown(game, true);
+                    GameCanvas.setLoadDone(game, true);
                     
                     game.repaint();
                 break;
@@ -88,19 +88,19 @@ public final class GameThread extends Thread {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         // Returns before the volume step, since the sound player may be missing.
-                        GameCanvas.showError(game, "Can't load sound file!\\" + ex.getMessage());
+                        GameCanvas.reportError(game, "Can't load sound file!\\" + ex.getMessage());
                         return;
                     }
                     // Level scale: volumeLevel 7 gives 70 on the 0 to 100 range of VolumeControl.
-                    VolumeControl vc = (VolumeControl) ((Controllable) GameCanvas.soundPlayer).getControl("VolumeControl");
-                    vc.setLevel(GameCanvas.volumeLevel * 10);
+                    VolumeControl soundVolume = (VolumeControl) ((Controllable) GameCanvas.soundPlayer).getControl("VolumeControl");
+                    soundVolume.setLevel(GameCanvas.volumeLevel * 10);
 
                     
                     try {
-                        GameCanvas.setBrandImage(game, Image.createImage("/brand_logo.png"));
+                        GameCanvas.setSplashLogo(game, Image.createImage("/brand_logo.png"));
                     } catch (IOException ex) {
                         ex.printStackTrace();
-                        GameCanvas.showError(game, "Can't load brand logo.");
+                        GameCanvas.reportError(game, "Can't load brand logo.");
                         return;
                     }
                     game.repaint();
@@ -126,7 +126,7 @@ public final class GameThread extends Thread {
                         GameCanvas.setTitleImage(game, Image.createImage("/title.png"));
                     } catch (IOException ex) {
                         ex.printStackTrace();
-                        GameCanvas.showError(game, "Can't load game logo.");
+                        GameCanvas.reportError(game, "Can't load game logo.");
                         return;
                     }
                     game.repaint();
@@ -144,15 +144,15 @@ public final class GameThread extends Thread {
                     
                     
                     try {
-                        GameCanvas.setProgress(game, 10);
+                        GameCanvas.setLoadProgress(game, 10);
                         game.repaint();
                         
                         game.loadScenario();
 
                         // One slot per level name, so loadScenario must run before this line.
-                        GameCanvas.setSlots(game, new int[GameCanvas.getLevelNames(game).size()]);
+                        GameCanvas.setFrameTimes(game, new int[GameCanvas.getFrames(game).size()]);
 
-                        GameCanvas.setProgress(game, 35);
+                        GameCanvas.setLoadProgress(game, 35);
                         game.repaint();
                         
 
@@ -163,44 +163,44 @@ public final class GameThread extends Thread {
 
 
 
-                        GameCanvas.setHeadsImage(game, Image.createImage("/heads.png"));
+                        GameCanvas.setProgressImage(game, Image.createImage("/heads.png"));
 
-                        GameCanvas.setProgress(game, 40);
+                        GameCanvas.setLoadProgress(game, 40);
                         game.repaint();
-                        GameCanvas.setIconsImage(game, Image.createImage("/icons_main.png"));
+                        GameCanvas.setSelectionImage(game, Image.createImage("/icons_main.png"));
 
-                        GameCanvas.setProgress(game, 45);
+                        GameCanvas.setLoadProgress(game, 45);
                         game.repaint();
-                        GameCanvas.setSmallIconsImage(game, Image.createImage("/icons_main_small.png"));
+                        GameCanvas.setCellImage(game, Image.createImage("/icons_main_small.png"));
 
-                        GameCanvas.setProgress(game, 46);
+                        GameCanvas.setLoadProgress(game, 46);
                         game.repaint();
-                        GameCanvas.setHudImage(game, Image.createImage("/hud.png"));
+                        GameCanvas.setOverlayImage(game, Image.createImage("/hud.png"));
 
-                        GameCanvas.setProgress(game, 60);
+                        GameCanvas.setLoadProgress(game, 60);
                         game.repaint();
-                        GameCanvas.setFilmImage(game, Image.createImage("/film.png"));
-                        GameCanvas.setProgress(game, 62);
+                        GameCanvas.setFrameImage(game, Image.createImage("/film.png"));
+                        GameCanvas.setLoadProgress(game, 62);
                         game.repaint();
                         // These pauses keep each progress step visible for a moment.
                         Thread.sleep(500);
 
-                        GameCanvas.getFrames(game)[0] = Image.createImage("/part1.png");
-                        GameCanvas.setProgress(game, 65);
+                        GameCanvas.getMenuIcons(game)[0] = Image.createImage("/part1.png");
+                        GameCanvas.setLoadProgress(game, 65);
                         game.repaint();
-                        GameCanvas.getFrames(game)[1] = Image.createImage("/part2.png");
-                        GameCanvas.setProgress(game, 70);
+                        GameCanvas.getMenuIcons(game)[1] = Image.createImage("/part2.png");
+                        GameCanvas.setLoadProgress(game, 70);
                         game.repaint();
-                        GameCanvas.getFrames(game)[2] = Image.createImage("/part3.png");
-                        GameCanvas.setProgress(game, 75);
+                        GameCanvas.getMenuIcons(game)[2] = Image.createImage("/part3.png");
+                        GameCanvas.setLoadProgress(game, 75);
                         game.repaint();
-                        GameCanvas.getFrames(game)[3] = Image.createImage("/part4.png");
+                        GameCanvas.getMenuIcons(game)[3] = Image.createImage("/part4.png");
 
-                        GameCanvas.setProgress(game, 80);
+                        GameCanvas.setLoadProgress(game, 80);
                         game.repaint();
 
-                        GameCanvas.setTransparentImage(game, Image.createImage("/transparent.png"));
-                        GameCanvas.setProgress(game, 99);
+                        GameCanvas.setMaskImage(game, Image.createImage("/transparent.png"));
+                        GameCanvas.setLoadProgress(game, 99);
 
 
                         game.repaint();
@@ -208,11 +208,11 @@ public final class GameThread extends Thread {
 
                     } catch (IOException ex) {
                         ex.printStackTrace();
-                        GameCanvas.showError(game, "error loading resources at " + GameCanvas.currentStep(game) + ".#" + ex.getMessage());
+                        GameCanvas.reportError(game, "error loading resources at " + GameCanvas.getLoadProgress(game) + ".#" + ex.getMessage());
                         return;
                     }
                     
-                    GameCanvas.setProgress(game, 100);
+                    GameCanvas.setLoadProgress(game, 100);
                     
                     // Starts the splash loop, which runs until backgroundFlag is raised.
                     new GameThread(game, 7).start();
@@ -231,130 +231,130 @@ public final class GameThread extends Thread {
                 // transitionBusy drops a new menu request while one is running; it must be cleared
                 // on every exit path, or later menu requests are dropped.
                 case 4: // OP_MENU
-                    if (GameCanvas.transitionBusy) break;
-                    GameCanvas.transitionBusy = true;
+                    if (GameCanvas.inputLocked) break;
+                    GameCanvas.inputLocked = true;
                     // Scenes 3, 4, 5, 6 and 89 close with the fall animation before the new level
                     // is loaded.
-                    if (GameCanvas.currentScene() == 3 || GameCanvas.currentScene() == 4 || GameCanvas.currentScene() == 5 || GameCanvas.currentScene() == 6
-                            || GameCanvas.currentScene() == 89) {
+                    if (GameCanvas.getScreenState() == 3 || GameCanvas.getScreenState() == 4 || GameCanvas.getScreenState() == 5 || GameCanvas.getScreenState() == 6
+                            || GameCanvas.getScreenState() == 89) {
                         animateFall();
                     }
 
 
 
-                    GameCanvas.setLoadedLevel(argument);
+                    GameCanvas.setScreenState(argument);
 
                     game.repaint();
 
-                    if (GameCanvas.getPendingIndex(game) >= 0) {
-                        GameCanvas.setSelected(game, GameCanvas.selectAt(game, GameCanvas.getPendingIndex(game)));
-                        GameCanvas.setPendingIndex(game, -1);
+                    if (GameCanvas.getMenuStartIndex(game) >= 0) {
+                        GameCanvas.setMenuPosition(game, GameCanvas.setMenuTarget(game, GameCanvas.getMenuStartIndex(game)));
+                        GameCanvas.setMenuStartIndex(game, -1);
                     }
 
-                    GameCanvas.setLineBuffers(game, new int[GameCanvas.getWords(game).length][]);
-                    GameCanvas.setLineExtras(game, new int[GameCanvas.getWords(game).length][]);
+                    GameCanvas.setMenuItems(game, new int[GameCanvas.getActiveMenu(game).length][]);
+                    GameCanvas.setMenuSubtitles(game, new int[GameCanvas.getActiveMenu(game).length][]);
 
                     int[][] wrapped;
 
-                    for (int i = 0; i < GameCanvas.getWords(game).length; ++i) {
+                    for (int i = 0; i < GameCanvas.getActiveMenu(game).length; ++i) {
                         // Width left for text in a 176-pixel row after both borders, the cursor
                         // image and a 4-pixel margin.
-                        wrapped = GameCanvas.getTextRenderer(game).wrapText(GameCanvas.getWords(game)[i], 176 - (GameCanvas.borderWidth() * 2) - (GameCanvas.borderHeight() * 2) - GameCanvas.getCursorImage(game).getWidth() - 4, GameCanvas.getSoftBreak(game), GameCanvas.getHardBreak(game));
+                        wrapped = GameCanvas.getTitleFont(game).wrapText(GameCanvas.getActiveMenu(game)[i], 176 - (GameCanvas.getMenuArrowMovementSize() * 2) - (GameCanvas.getMenuArrowMargin() * 2) - GameCanvas.getArrowImage(game).getWidth() - 4, GameCanvas.getFontBottomMargin(game), GameCanvas.getFontTopMargin(game));
                         // Only the first two wrapped lines are kept; any further lines are
                         // dropped.
                         if (wrapped.length == 1) {
-                            GameCanvas.getLineBuffers(game)[i] = wrapped[0];
-                            GameCanvas.getLineExtras(game)[i] = null;
+                            GameCanvas.getMenuItems(game)[i] = wrapped[0];
+                            GameCanvas.getMenuSubtitles(game)[i] = null;
                         } else {
-                            GameCanvas.getLineBuffers(game)[i] = wrapped[0];
-                            GameCanvas.getLineExtras(game)[i] = wrapped[1];
+                            GameCanvas.getMenuItems(game)[i] = wrapped[0];
+                            GameCanvas.getMenuSubtitles(game)[i] = wrapped[1];
                         }
                     }
 
-                    GameCanvas.setLines(game, GameCanvas.getWords(game));
-                    GameCanvas.setBreaks(game, GameCanvas.getBreaks(game));
-                    GameCanvas.setOffsets(game, GameCanvas.getOffsets(game));
+                    GameCanvas.setMenuIds(game, GameCanvas.getActiveMenu(game));
+                    GameCanvas.setMenuOrder(game, GameCanvas.getMenuNext(game));
+                    GameCanvas.setMenuState(game, GameCanvas.getMenuType(game));
 
-                    if (argument == 3 || GameCanvas.currentScene() == 4 || GameCanvas.currentScene() == 5 || GameCanvas.currentScene() == 6
-                            || GameCanvas.currentScene() == 89) {
+                    if (argument == 3 || GameCanvas.getScreenState() == 4 || GameCanvas.getScreenState() == 5 || GameCanvas.getScreenState() == 6
+                            || GameCanvas.getScreenState() == 89) {
                         animateRise();
                     }
                     if (argument == 3 || argument == 5 || argument == 6) {
 
 
                         // Starts navigation only when no scroll loop is already running.
-                        if (!GameCanvas.scrolling) {
+                        if (!GameCanvas.menuAnimating) {
                             new GameThread(game, 5).start();
                         }
                     }
                     
-                    GameCanvas.transitionBusy = false;
+                    GameCanvas.inputLocked = false;
 
                 break;
 
                 // scrolling lets only one navigation loop run; the loop runs until stopAnimation
                 // is set elsewhere.
                 case 5: // OP_NAV
-                    if (GameCanvas.scrolling) break;
+                    if (GameCanvas.menuAnimating) break;
                     
                     
                     
                     
                     
-                    GameCanvas.scrolling = true;
+                    GameCanvas.menuAnimating = true;
                     
-                    GameCanvas.setPosition(game, GameCanvas.getRestPosition());
-                    GameCanvas.resetVelocity(game, 0);
+                    GameCanvas.setArrowDirection(game, GameCanvas.getMenuArrowMovementStep());
+                    GameCanvas.setArrowOffset(game, 0);
                     
-                    GameCanvas.stopAnimation = false;
-                    for (;!GameCanvas.stopAnimation;) {
-                        if (GameCanvas.currentScene() == 3) {
-                            if (GameCanvas.getPosition(game) != GameCanvas.getTarget(game) || GameCanvas.getVelocity(game) != 0) {
+                    GameCanvas.exiting = false;
+                    for (;!GameCanvas.exiting;) {
+                        if (GameCanvas.getScreenState() == 3) {
+                            if (GameCanvas.getMenuTarget(game) != GameCanvas.getMenuPosition(game) || GameCanvas.getMenuScrollOffset(game) != 0) {
                                 int momentum = 1;
-                                if (GameCanvas.getPosition(game) != GameCanvas.getTarget(game)) {
+                                if (GameCanvas.getMenuTarget(game) != GameCanvas.getMenuPosition(game)) {
                                     // Division by its own absolute value gives the sign, -1 or 1.
-                                    momentum = (GameCanvas.getPosition(game) - GameCanvas.getTarget(game)) / Math.abs(GameCanvas.getPosition(game) - GameCanvas.getTarget(game));
-                                } else if (GameCanvas.getVelocity(game) != 0) {
-                                    momentum = (-GameCanvas.getVelocity(game)) / Math.abs(GameCanvas.getVelocity(game));
+                                    momentum = (GameCanvas.getMenuTarget(game) - GameCanvas.getMenuPosition(game)) / Math.abs(GameCanvas.getMenuTarget(game) - GameCanvas.getMenuPosition(game));
+                                } else if (GameCanvas.getMenuScrollOffset(game) != 0) {
+                                    momentum = (-GameCanvas.getMenuScrollOffset(game)) / Math.abs(GameCanvas.getMenuScrollOffset(game));
                                 }
                                 
                                 // At least minSpeed per step, so the motion never stalls at zero.
-                                int delta = momentum * Math.max(Math.abs((((GameCanvas.getPosition(game) - GameCanvas.getTarget(game))) * (GameCanvas.dampingBase() + GameCanvas.getExtra(game)) - GameCanvas.getVelocity(game)) / GameCanvas.scaleFactor()), GameCanvas.minSpeed());
-                                GameCanvas.setTarget(game, delta);
+                                int delta = momentum * Math.max(Math.abs((((GameCanvas.getMenuTarget(game) - GameCanvas.getMenuPosition(game))) * (GameCanvas.getMenuIconWidth() + GameCanvas.getMenuIconGap(game)) - GameCanvas.getMenuScrollOffset(game)) / GameCanvas.getMenuSlideSteps()), GameCanvas.getMenuSlideDelay());
+                                GameCanvas.addMenuScrollOffset(game, delta);
                                 
-                                if (Math.abs(GameCanvas.getVelocity(game)) >= Math.abs(GameCanvas.dampingBase() + GameCanvas.getExtra(game))) {
-                                    GameCanvas.setVelocity(game, GameCanvas.getVelocity(game) / (GameCanvas.dampingBase() + GameCanvas.getExtra(game)));
-                                    GameCanvas.setExtra(game, GameCanvas.getVelocity(game) / (GameCanvas.dampingBase() + GameCanvas.getExtra(game)) * (GameCanvas.dampingBase() + GameCanvas.getExtra(game)));
-                                    if (GameCanvas.getTarget(game) == GameCanvas.getPosition(game)) {
-                                        GameCanvas.setSelected(game, GameCanvas.wrapIndex(GameCanvas.getTarget(game), GameCanvas.getLineBuffers(game).length));
-                                        GameCanvas.selectAt(game, GameCanvas.getTarget(game));
-                                        GameCanvas.setMomentum(game, 0);
+                                if (Math.abs(GameCanvas.getMenuScrollOffset(game)) >= Math.abs(GameCanvas.getMenuIconWidth() + GameCanvas.getMenuIconGap(game))) {
+                                    GameCanvas.addMenuPosition(game, GameCanvas.getMenuScrollOffset(game) / (GameCanvas.getMenuIconWidth() + GameCanvas.getMenuIconGap(game)));
+                                    GameCanvas.subtractMenuScrollOffset(game, GameCanvas.getMenuScrollOffset(game) / (GameCanvas.getMenuIconWidth() + GameCanvas.getMenuIconGap(game)) * (GameCanvas.getMenuIconWidth() + GameCanvas.getMenuIconGap(game)));
+                                    if (GameCanvas.getMenuPosition(game) == GameCanvas.getMenuTarget(game)) {
+                                        GameCanvas.setMenuPosition(game, GameCanvas.wrapIndex(GameCanvas.getMenuPosition(game), GameCanvas.getMenuItems(game).length));
+                                        GameCanvas.setMenuTarget(game, GameCanvas.getMenuPosition(game));
+                                        GameCanvas.setMenuScrollOffset(game, 0);
                                     }
                                     
-                                } else if (GameCanvas.getTarget(game) == GameCanvas.getPosition(game) && GameCanvas.getVelocity(game) * momentum > 0) {
-                                    GameCanvas.setMomentum(game, 0);
+                                } else if (GameCanvas.getMenuPosition(game) == GameCanvas.getMenuTarget(game) && GameCanvas.getMenuScrollOffset(game) * momentum > 0) {
+                                    GameCanvas.setMenuScrollOffset(game, 0);
                                 }
                                 
 
                             }
                         }
 
-                        GameCanvas.setDisplacement(game, GameCanvas.getMomentum(game));
-                        GameCanvas.setDrawPosition(game, GameCanvas.getDisplacement(game));
+                        GameCanvas.addArrowOffset(game, GameCanvas.getArrowDirection(game));
+                        GameCanvas.addHighlightColor(game, GameCanvas.getHighlightDelta(game));
                         
                         // Outside the range 0 to borderWidth, the position and displacement are
                         // flipped to bounce back.
-                        if (GameCanvas.getDrawPosition(game) <= 0 || GameCanvas.getDrawPosition(game) >= GameCanvas.borderWidth()) {
-                            GameCanvas.setPosition(game, -GameCanvas.getMomentum(game));
-                            GameCanvas.setBounce(game, -GameCanvas.getDisplacement(game));
+                        if (GameCanvas.getArrowOffset(game) <= 0 || GameCanvas.getArrowOffset(game) >= GameCanvas.getMenuArrowMovementSize()) {
+                            GameCanvas.setArrowDirection(game, -GameCanvas.getArrowDirection(game));
+                            GameCanvas.setHighlightDelta(game, -GameCanvas.getHighlightDelta(game));
                         }
 
                         game.repaint();
-                        sleep(GameCanvas.sleepTime());
+                        sleep(GameCanvas.getMenuAnimBaseInterval());
                     }
                     
-                    GameCanvas.scrolling = false;
-                    GameCanvas.stopAnimation = false;
+                    GameCanvas.menuAnimating = false;
+                    GameCanvas.exiting = false;
                 break;
 
                 // Runs until stopGame is set; modes 2 and 3 wobble, other modes move and clamp the
@@ -362,9 +362,9 @@ public final class GameThread extends Thread {
                 case 6: // OP_GAME
                     System.out.println("OP_GAME started");
                     
-                    GameCanvas.stopGame = false;
-                    for (;!GameCanvas.stopGame;) {
-                        switch (GameCanvas.getMode(game)) {
+                    GameCanvas.gameReset = false;
+                    for (;!GameCanvas.gameReset;) {
+                        switch (GameCanvas.getArcadeStage(game)) {
                             case 2:
                             case 3:
                                 wobble();
@@ -376,7 +376,7 @@ public final class GameThread extends Thread {
                         }
                     }
                     
-                    GameCanvas.stopGame = false;
+                    GameCanvas.gameReset = false;
                     
                     System.out.println("    OP_GAME stopped");
                 break;
@@ -450,7 +450,7 @@ public final class GameThread extends Thread {
                     sleep(200);
                     
                     
-                    GameCanvas.setLoadedLevel(-1);
+                    GameCanvas.setScreenState(-1);
                     
                     Main.instance.destroyApp(false);
                 break;
@@ -462,14 +462,14 @@ public final class GameThread extends Thread {
     
     private void animateRise() throws InterruptedException {
         int delta;
-        while (GameCanvas.pickSelection(game) < game.previousMenuSelection) {
+        while (GameCanvas.getMenuOpening(game) < game.previousMenuSelection) {
             // The step is at least riseMinimum, so the loop ends even when the target is small.
-            delta = Math.max(game.previousMenuSelection / GameCanvas.riseDivisor(), GameCanvas.riseMinimum());
-            GameCanvas.addValue(game, delta);
-            GameCanvas.setValue(game, Math.min(GameCanvas.pickSelection(game), game.previousMenuSelection));
+            delta = Math.max(game.previousMenuSelection / GameCanvas.getMenuAnimOpeningSpeed(), GameCanvas.getMenuAnimOpeningMinSpeed());
+            GameCanvas.addMenuOpening(game, delta);
+            GameCanvas.setMenuOpening(game, Math.min(GameCanvas.getMenuOpening(game), game.previousMenuSelection));
             
             game.repaint();
-            sleep(GameCanvas.sleepTime());
+            sleep(GameCanvas.getMenuAnimBaseInterval());
         }
     }
     
@@ -479,48 +479,48 @@ public final class GameThread extends Thread {
     private void animateFall() throws InterruptedException {
         int delta;
         if (game.previousMenuSelection < 0) {
-            game.previousMenuSelection = GameCanvas.pickSelection(game);
+            game.previousMenuSelection = GameCanvas.getMenuOpening(game);
         }
-        while (GameCanvas.pickSelection(game) > 0) {
+        while (GameCanvas.getMenuOpening(game) > 0) {
             // The step stays fixed during the fall; if it is 0 the loop never ends.
-            delta = (int) (game.menuSelection / GameCanvas.fallDivisor());
-            GameCanvas.subtractValue(game, delta);
-            GameCanvas.setValue(game, Math.max(GameCanvas.pickSelection(game), 0));
+            delta = (int) (game.menuSelection / GameCanvas.getMenuAnimClosingSpeed());
+            GameCanvas.subtractMenuOpening(game, delta);
+            GameCanvas.setMenuOpening(game, Math.max(GameCanvas.getMenuOpening(game), 0));
             
             game.repaint();
-            sleep(GameCanvas.sleepTime());
+            sleep(GameCanvas.getMenuAnimBaseInterval());
         }
     }
     
     private void clampPosition() throws InterruptedException {
         
-        if (GameCanvas.getState(game) == 1) {
-            GameCanvas.setDirection(game, GameCanvas.getValue(game));
-            if (GameCanvas.getOffsetX(game) <= GameCanvas.minOffsetX) {
-                GameCanvas.setOffsetX(game, GameCanvas.minOffsetX);
-                GameCanvas.setBounceY(game, -GameCanvas.getValue(game));
+        if (GameCanvas.getDialogMode(game) == 1) {
+            GameCanvas.addBlinkColor(game, GameCanvas.getBlinkStep(game));
+            if (GameCanvas.getBlinkColor(game) <= GameCanvas.choiceBoxColor) {
+                GameCanvas.setBlinkColor(game, GameCanvas.choiceBoxColor);
+                GameCanvas.setBlinkStep(game, -GameCanvas.getBlinkStep(game));
             }
-            if (GameCanvas.getOffsetX(game) >= GameCanvas.maxOffsetX) {
-                GameCanvas.setOffsetX(game, GameCanvas.maxOffsetX);
-                GameCanvas.setBounceY(game, -GameCanvas.getValue(game));
+            if (GameCanvas.getBlinkColor(game) >= GameCanvas.blinkBaseColor) {
+                GameCanvas.setBlinkColor(game, GameCanvas.blinkBaseColor);
+                GameCanvas.setBlinkStep(game, -GameCanvas.getBlinkStep(game));
             }
-            GameCanvas.advanceX(game, GameCanvas.getDirection(game));
+            GameCanvas.addArrowAnim(game, GameCanvas.getArrowAnimSpeed(game));
             
-            if (GameCanvas.getOffsetY(game) < 0) {
-                GameCanvas.setClampY(game, 0);
-                GameCanvas.setBounceX(game, -GameCanvas.getDirection(game));
+            if (GameCanvas.getArrowAnim(game) < 0) {
+                GameCanvas.setArrowAnim(game, 0);
+                GameCanvas.setArrowAnimSpeed(game, -GameCanvas.getArrowAnimSpeed(game));
             }
-            if (GameCanvas.getOffsetY(game) > GameCanvas.maxOffsetY()) {
-                GameCanvas.setClampY(game, GameCanvas.maxOffsetY());
-                GameCanvas.setBounceX(game, -GameCanvas.getDirection(game));
+            if (GameCanvas.getArrowAnim(game) > GameCanvas.getArcadeDelay()) {
+                GameCanvas.setArrowAnim(game, GameCanvas.getArcadeDelay());
+                GameCanvas.setArrowAnimSpeed(game, -GameCanvas.getArrowAnimSpeed(game));
             }
             
             game.repaint();
-        } else if (GameCanvas.getMode(game) == 2 || GameCanvas.getMode(game) == 3)  {
+        } else if (GameCanvas.getArcadeStage(game) == 2 || GameCanvas.getArcadeStage(game) == 3)  {
             return;
         }
         
-        sleep(GameCanvas.sleepTime());
+        sleep(GameCanvas.getMenuAnimBaseInterval());
     }
     
     private void wobble() throws InterruptedException {
@@ -529,14 +529,14 @@ public final class GameThread extends Thread {
             long t3 = GameCanvas.currentTime();
 
             // triangle wave over one period, ranging from 0 to 2 * amplitude
-            int x2 = (int) ((t3 % GameCanvas.period() * ((GameCanvas.amplitude() << 1) << 1) / GameCanvas.period()));
+            int x2 = (int) ((t3 % GameCanvas.getArcadeArrowMovementStep() * ((GameCanvas.getArcadeArrowMovementSize() << 1) << 1) / GameCanvas.getArcadeArrowMovementStep()));
             
-            if (x2 > (GameCanvas.amplitude() << 1)) {
-                x2 = ((GameCanvas.amplitude() << 1) << 1) - x2;
+            if (x2 > (GameCanvas.getArcadeArrowMovementSize() << 1)) {
+                x2 = ((GameCanvas.getArcadeArrowMovementSize() << 1) << 1) - x2;
             }
 
             // Shifts the range 0 to 2*amplitude so it is centred on 0.
-            GameCanvas.setWobble(game, x2 - GameCanvas.amplitude());
+            GameCanvas.setAimValue(game, x2 - GameCanvas.getArcadeArrowMovementSize());
             game.repaint();
             // Yields instead of sleeping, so this loop runs as fast as the scheduler allows.
             Thread.yield();

@@ -57,8 +57,8 @@ public class Main extends MIDlet {
         // Raising these flags ends the splash, scroll and game loops in GameThread.
         GameCanvas.backgroundFlag = true;
         
-        GameCanvas.stopAnimation = true;
-        GameCanvas.stopGame = true;
+        GameCanvas.exiting = true;
+        GameCanvas.gameReset = true;
         
         notifyDestroyed();
     }

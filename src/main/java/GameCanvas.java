@@ -1269,7 +1269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Any screen code other than 5 shows the about text.
         textLines = screen != 5 ? aboutLines : helpLines;
         scrollLine = 0;
-        (new GameThread(this, 4, 5)).start();
+        (new GameThread(this, 4, screen)).start();
     }
 
     private void paintHelp(Graphics graphics)

@@ -28,8 +28,8 @@ final class Phone {
     }
 
     /**
-     * Starts the MIDlet in a new emulator (ending one that runs) and waits for the loading screen
-     * to offer its press-key text. Arguments go before the MIDlet's class name.
+     * Starts the MIDlet in a new emulator, ending one that runs. Arguments go before the MIDlet's
+     * class name; with none, it waits for the loading screen to offer its press-key text.
      */
     static void start(String... args) throws Exception {
         if (running()) {
@@ -73,16 +73,9 @@ final class Phone {
     }
 
     static Object field(Object target, String name) throws Exception {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(target);
-            } catch (NoSuchFieldException ex) {
-                // looked for in the superclass next
-            }
-        }
-        throw new NoSuchFieldException(name);
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
     }
 
     static int intField(String name) throws Exception {

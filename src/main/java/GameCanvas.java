@@ -2894,7 +2894,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Repaints at one frame per 64 ms while shown, until 2048 ms of frames have passed. It then
+     * Repaints at one frame per 64 ms while shown, and sleeps a frame while hidden, so that the
+     * display's switch to this canvas is seen, until 2048 ms of frames have passed. It then
      * advances startup and hands control back to the MIDlet.
      */
     public void run()
@@ -2921,6 +2922,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     elapsedTime += frameInterval;
                 }
+            } else
+            {
+                try
+                {
+                    Thread.sleep(frameInterval);
+                }
+                catch(Exception exception) { }
             }
         incrementStartupStage();
         try

@@ -55,7 +55,7 @@ public class ErrorScreenTest {
                 out.writeUTF(record);
             }
         }
-        Phone.start("--appclasspath", folder.toString());
+        Phone.launch("--appclasspath", folder.toString());
     }
 
     private static String error() throws Exception {

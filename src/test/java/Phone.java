@@ -27,11 +27,17 @@ final class Phone {
     private Phone() {
     }
 
+    /** Starts the MIDlet and waits for the loading screen to offer its press-key text. */
+    static void start() throws Exception {
+        launch();
+        waitLoaded();
+    }
+
     /**
      * Starts the MIDlet in a new emulator, ending one that runs. Arguments go before the MIDlet's
-     * class name; with none, it waits for the loading screen to offer its press-key text.
+     * class name.
      */
-    static void start(String... args) throws Exception {
+    static void launch(String... args) throws Exception {
         if (running()) {
             MIDletBridge.getMIDletAccess().destroyApp(true);
         }
@@ -40,9 +46,6 @@ final class Phone {
         System.arraycopy(args, 0, all, 0, args.length);
         all[args.length] = "Main";
         Headless.main(all);
-        if (args.length == 0) {
-            waitLoaded();
-        }
     }
 
     /** Starts the MIDlet again in the same emulator, which keeps its record stores. */
@@ -51,7 +54,7 @@ final class Phone {
         waitLoaded();
     }
 
-    private static void waitLoaded() throws Exception {
+    static void waitLoaded() throws Exception {
         waitFor("the loading screen", () -> scene() == 1 && (Integer) field("loadProgress") == 100 && (Boolean) field("loadDone"));
     }
 

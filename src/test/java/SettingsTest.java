@@ -66,6 +66,19 @@ public class SettingsTest {
         Phone.waitFor("the music again", () -> music.getState() == Player.STARTED);
     }
 
+    /** A call that hides the splash holds it; shown again, the splash goes on to loading. */
+    @Test
+    public void splashHiddenByACallGoesOnWhenShownAgain() throws Exception {
+        Phone.launch();
+        Phone.waitFor("the splash", () -> Phone.canvas() != null);
+        Displayable splash = (Displayable) Phone.canvas();
+        Display display = MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay();
+        display.setCurrent(new Form("call"));
+        Thread.sleep(500);
+        display.setCurrent(splash);
+        Phone.waitLoaded();
+    }
+
     private static void chooseMusicOff() throws Exception {
         Phone.press(Phone.FIRE);
         Phone.pressInMenu(Phone.LEFT);

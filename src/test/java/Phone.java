@@ -3,11 +3,11 @@ import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -116,10 +116,11 @@ final class Phone {
      */
     static void press(int key) throws Exception {
         waitFor("the canvas to take keys", () -> !(Boolean) field("keyBusy") && !(Boolean) field("inputLocked"));
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
         CountDownLatch handled = new CountDownLatch(1);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(handled::countDown);
-        handled.await(20, TimeUnit.SECONDS);
+        display.getDisplay().callSerially(handled::countDown);
+        waitFor("the key to be handled or end the MIDlet", () -> handled.getCount() == 0 || !running());
     }
 
     /** Presses a key on a menu once its icon strip has stopped. */

@@ -750,7 +750,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         VolumeControl volumecontrol = (VolumeControl)musicPlayer.getControl("VolumeControl");
-        volumecontrol.setLevel(volumeLevel * 10);
+        if(volumecontrol != null)
+            volumecontrol.setLevel(volumeLevel * 10);
     }
 
     /**

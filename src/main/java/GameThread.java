@@ -93,7 +93,9 @@ public final class GameThread extends Thread {
                     }
                     // Level scale: volumeLevel 7 gives 70 on the 0 to 100 range of VolumeControl.
                     VolumeControl soundVolume = (VolumeControl) ((Controllable) GameCanvas.soundPlayer).getControl("VolumeControl");
-                    soundVolume.setLevel(GameCanvas.volumeLevel * 10);
+                    if (soundVolume != null) {
+                        soundVolume.setLevel(GameCanvas.volumeLevel * 10);
+                    }
 
                     
                     try {
@@ -482,8 +484,8 @@ public final class GameThread extends Thread {
             game.previousMenuSelection = GameCanvas.getMenuOpening(game);
         }
         while (GameCanvas.getMenuOpening(game) > 0) {
-            // The step stays fixed during the fall; if it is 0 the loop never ends.
-            delta = (int) (game.menuSelection / GameCanvas.getMenuAnimClosingSpeed());
+            // The step stays fixed during the fall and is at least 1, so the loop ends.
+            delta = Math.max((int) (game.menuSelection / GameCanvas.getMenuAnimClosingSpeed()), 1);
             GameCanvas.subtractMenuOpening(game, delta);
             GameCanvas.setMenuOpening(game, Math.max(GameCanvas.getMenuOpening(game), 0));
             

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -23,6 +25,16 @@ public class SettingsTest {
         chooseMusicOff();
         exit();
         assertArrayEquals(new Object[] {false, 5}, Phone.savedSettings());
+    }
+
+    /** A closing speed above the box height (60) still closes the box, by at least 1 a step. */
+    @Test
+    public void menuClosesAndExitEndsWhenTheClosingSpeedExceedsTheBoxHeight() throws Exception {
+        Field speed = Phone.gameClass("GameCanvas").getDeclaredField("menuAnimClosingSpeed");
+        speed.setAccessible(true);
+        speed.set(null, 100);
+        chooseMusicOff();
+        exit();
     }
 
     @Test

@@ -537,13 +537,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 obj = new DataInputStream(openResource(getClass(), paths[index]));
                 String line;
                 // The loop ends only when readUTF throws at end of stream. That exception is
-                // caught per file, so the remaining files are still read.
+                // caught per file, which closes the stream, so the remaining files are still read.
                 while((line = ((DataInputStream) (obj)).readUTF()) != null) 
                     if(line.length() > 0 && line.indexOf('=') >= 0)
                         hashtable.put(line.substring(0, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
-                ((DataInputStream) (obj)).close();
             }
-            catch(IOException ioexception) { }
+            catch(IOException ioexception)
+            {
+                try
+                {
+                    ((DataInputStream) (obj)).close();
+                }
+                catch(IOException closeexception) { }
+            }
 
         return hashtable;
     }
@@ -1622,7 +1628,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if(currentFrame.depth == 'A')
             return;
-        boolean flag = keyCode == 1 || keyCode == 6 || keyCode == 2 || keyCode == 5;
+        boolean flag = getGameAction(keyCode) == 1 || getGameAction(keyCode) == 6 || getGameAction(keyCode) == 2 || getGameAction(keyCode) == 5;
         if(flag)
             return;
         // Other keys on a frame without choices show hint 1 again.

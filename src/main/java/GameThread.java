@@ -297,13 +297,11 @@ public final class GameThread extends Thread {
                 // scrolling lets only one navigation loop run; the loop runs until stopAnimation
                 // is set elsewhere.
                 case 5: // OP_NAV
-                    if (GameCanvas.menuAnimating) break;
-                    
-                    
-                    
-                    
-                    
-                    GameCanvas.menuAnimating = true;
+                    // The check and the set are one step, so two loops never start together.
+                    synchronized (GameThread.class) {
+                        if (GameCanvas.menuAnimating) break;
+                        GameCanvas.menuAnimating = true;
+                    }
                     
                     GameCanvas.setArrowDirection(game, GameCanvas.getMenuArrowMovementStep());
                     GameCanvas.setArrowOffset(game, 0);

@@ -113,9 +113,10 @@ public abstract class TextRenderer {
                     // With no soft break since start, the line is cut at this break itself.
                     softSpacePosition = softSpacePosition == start ? charPosition : softSpacePosition;
                     vResult.addElement(sliceIntRange(text, start, softSpacePosition));
-                    charPosition = softSpacePosition + 1;
-                    start = charPosition;
-                    softSpacePosition = charPosition;
+                    // The loop's step then lands on the new line's first character.
+                    charPosition = softSpacePosition;
+                    start = charPosition + 1;
+                    softSpacePosition = start;
                 }
                 else if (code == hb) {
                     vResult.addElement(sliceIntRange(text, start, charPosition));

@@ -20,7 +20,7 @@ public class StoryTest {
     @Test
     public void storyPlaysThroughChoicesToTheFinishAndBack() throws Exception {
         assertEquals(0, Phone.field("hintIndex"));
-        Phone.press(Phone.UP);
+        Phone.press('*');
         assertEquals(1, Phone.field("hintIndex"));
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.frame());

@@ -645,23 +645,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     else
                     if(type == 'J')
                     {
-                        // Type J gets two extra links and one extra text. indexBuffer[0] names the
+                        // Type J gets two extra links and one extra text. links[0] names the
                         // frame whose recorded choice picks the jump target.
                         linkCount += 2;
                         textCount++;
                     }
                     LevelData framedata = new LevelData(frameId, imageCode, type, textCount, linkCount);
                     for(int pair = 0; pair < 2 * textCount; pair++)
-                        framedata.pairCounts[pair] = line.charAt(10 + pair) - 65;
+                        framedata.speakers[pair] = line.charAt(10 + pair) - 65;
 
                     for(int link = 0; link < linkCount; link++)
-                        framedata.indexBuffer[link] = Integer.parseInt(line.substring(11 + textCount * 2 + link * 4, 14 + textCount * 2 + link * 4));
+                        framedata.links[link] = Integer.parseInt(line.substring(11 + textCount * 2 + link * 4, 14 + textCount * 2 + link * 4));
 
                     for(int text = 0; text < textCount; text++)
                     {
                         String textLine = datainputstream.readUTF();
                         if(type == 'I')
-                            framedata.layers[text] = activeFont.wrapText(charsetReader.packChars(textLine), 160, fontBottomMargin, fontTopMargin);
+                            framedata.questions[text] = activeFont.wrapText(charsetReader.packChars(textLine), 160, fontBottomMargin, fontTopMargin);
                         else
                         {
                             // Wide text (160) is used unless the frame shows choice arrows. Then
@@ -673,8 +673,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // answer. Without it, substring throws and the header error is shown.
                             int questionCodes[] = charsetReader.packChars(textLine.substring(0, textLine.indexOf('#')));
                             int answerCodes[] = charsetReader.packChars(textLine.substring(textLine.indexOf('#') + 1));
-                            framedata.layers[text] = activeFont.wrapText(questionCodes, width, fontBottomMargin, fontTopMargin);
-                            framedata.altLayers[text] = activeFont.wrapText(answerCodes, 160, fontBottomMargin, fontTopMargin);
+                            framedata.questions[text] = activeFont.wrapText(questionCodes, width, fontBottomMargin, fontTopMargin);
+                            framedata.answers[text] = activeFont.wrapText(answerCodes, 160, fontBottomMargin, fontTopMargin);
                         }
                     }
 
@@ -1350,9 +1350,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int endY;
         // The title is drawn unless the frame's first answer line starts like "(-)", which marks
         // an empty text.
-        if(currentFrame != null && currentFrame.altLayers[0][0][0] != charsetReader.packChars("(-)")[0])
+        if(currentFrame != null && currentFrame.answers[0][0][0] != charsetReader.packChars("(-)")[0])
         {
-            titleFont.drawTextAligned(graphics, currentFrame.altLayers[0][0], 88, titleY, 17);
+            titleFont.drawTextAligned(graphics, currentFrame.answers[0][0], 88, titleY, 17);
             endY = 104 + finishHalfHeight - finishMargin;
         } else
         {
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void startFrame(int frameId)
     {
         currentFrame = new LevelData(0, 0, 'I', 1, 1);
-        currentFrame.indexBuffer[0] = frameId;
+        currentFrame.links[0] = frameId;
         loadedImageCode = -1;
         startGameplay(false);
     }
@@ -1507,26 +1507,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             boolean flag = false;
             // Blinking arrows mark a choice that can be changed: a choice frame with several
             // options, or arcade stage 1 with more than three texts. J frames never blink.
-            if(dialogMode == 1 && (currentFrame.depth == 'D' || currentFrame.depth == 'C' || currentFrame.depth == 'J') && currentFrame.layerCount > 1 || dialogMode == 1 && arcadeStage == 1 && currentFrame.layerCount > 3)
+            if(dialogMode == 1 && (currentFrame.type == 'D' || currentFrame.type == 'C' || currentFrame.type == 'J') && currentFrame.textCount > 1 || dialogMode == 1 && arcadeStage == 1 && currentFrame.textCount > 3)
                 flag = true;
-            if(dialogMode == 1 && currentFrame.depth == 'J')
+            if(dialogMode == 1 && currentFrame.type == 'J')
                 flag = false;
             if(dialogMode == 1 || dialogMode == 3)
             {
-                if(currentFrame.pairCounts[choiceIndex] >= 0)
-                    drawClipped(graphics, progressImage, 5, (boxTop - 1) - progressImage.getHeight(), progressImage.getHeight(), progressImage.getHeight(), progressImage.getHeight() * currentFrame.pairCounts[choiceIndex], 0);
+                if(currentFrame.speakers[choiceIndex] >= 0)
+                    drawClipped(graphics, progressImage, 5, (boxTop - 1) - progressImage.getHeight(), progressImage.getHeight(), progressImage.getHeight(), progressImage.getHeight() * currentFrame.speakers[choiceIndex], 0);
                 if(flag)
                     graphics.setColor(blinkColor);
                 else
-                if(currentFrame.pairCounts[choiceIndex] >= 0)
+                if(currentFrame.speakers[choiceIndex] >= 0)
                     graphics.setColor(choiceBoxColor);
                 else
                     graphics.setColor(emptyBoxColor);
             } else
             if(dialogMode == 2)
-                if(currentFrame.pairCounts[choiceIndex + currentFrame.layerCount] >= 0)
+                if(currentFrame.speakers[choiceIndex + currentFrame.textCount] >= 0)
                 {
-                    drawClipped(graphics, progressImage, 5, (boxTop - 1) - progressImage.getHeight(), progressImage.getHeight(), progressImage.getHeight(), progressImage.getHeight() * currentFrame.pairCounts[choiceIndex + currentFrame.layerCount], 0);
+                    drawClipped(graphics, progressImage, 5, (boxTop - 1) - progressImage.getHeight(), progressImage.getHeight(), progressImage.getHeight(), progressImage.getHeight() * currentFrame.speakers[choiceIndex + currentFrame.textCount], 0);
                     graphics.setColor(answerBoxColor);
                 } else
                 {
@@ -1602,10 +1602,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         int choiceCount = -1;
-        if((currentFrame.depth == 'D' || currentFrame.depth == 'C') && dialogMode == 1)
-            choiceCount = currentFrame.layerCount;
-        if(currentFrame.depth == 'A' && arcadeStage == 1 && dialogMode == 1)
-            choiceCount = currentFrame.layerCount - 2;
+        if((currentFrame.type == 'D' || currentFrame.type == 'C') && dialogMode == 1)
+            choiceCount = currentFrame.textCount;
+        if(currentFrame.type == 'A' && arcadeStage == 1 && dialogMode == 1)
+            choiceCount = currentFrame.textCount - 2;
         // Left and right cycle through the choices, wrapping at either end. In arcade stage 1, the
         // last two texts are not choices.
         if(choiceCount > 0)
@@ -1626,13 +1626,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        if(currentFrame.depth == 'A')
+        if(currentFrame.type == 'A')
             return;
         boolean flag = getGameAction(keyCode) == 1 || getGameAction(keyCode) == 6 || getGameAction(keyCode) == 2 || getGameAction(keyCode) == 5;
         if(flag)
             return;
         // Other keys on a frame without choices show hint 1 again.
-        if(dialogMode != 1 || currentFrame.layers.length <= 1)
+        if(dialogMode != 1 || currentFrame.questions.length <= 1)
         {
             hintShown[1] = false;
             hintIndex = 1;
@@ -1648,11 +1648,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         processFrame();
         // An E frame stops here unless it is still in question mode.
-        if(currentFrame.depth == 'E' && dialogMode != 1)
+        if(currentFrame.type == 'E' && dialogMode != 1)
             return;
         if(dialogText != null && dialogText[choiceIndex][0][0] == charsetReader.packChars("(-)")[0])
         {
-            System.out.println((new StringBuffer()).append("next step ").append(currentFrame.width).append(".").append(choiceIndex).toString());
+            System.out.println((new StringBuffer()).append("next step ").append(currentFrame.id).append(".").append(choiceIndex).toString());
             advanceStep();
             return;
         }
@@ -1669,7 +1669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         	if(dialogMode == 1)
             {
                 dialogMode = 2;
-                dialogText = currentFrame.altLayers;
+                dialogText = currentFrame.answers;
                 repaint();
                 return;
             }
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // For choice c, link 2c + 1 is the arrow mask and link 2c + 2 is the target
                     // frame.
                     jumpIndex = 2 * choiceIndex + 2;
-                    arrowMask = currentFrame.indexBuffer[2 * choiceIndex + 1];
+                    arrowMask = currentFrame.links[2 * choiceIndex + 1];
                     arcadeStage = 2;
                     aimActive = true;
                     // The first time, the aiming hint is shown and aiming waits for a key.
@@ -1770,8 +1770,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     dialogMode = 2;
                     // On a miss the answer shown is the second-to-last text. A hit continues with
                     // the last question text.
-                    choiceIndex = currentFrame.layerCount - 2;
-                    dialogText = currentFrame.altLayers;
+                    choiceIndex = currentFrame.textCount - 2;
+                    dialogText = currentFrame.answers;
                     repaint();
                     return;
                 } else
@@ -1779,9 +1779,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     if(arcadeWon)
                     {
-                        choiceIndex = currentFrame.layerCount - 1;
+                        choiceIndex = currentFrame.textCount - 1;
                         dialogMode = 1;
-                        dialogText = currentFrame.layers;
+                        dialogText = currentFrame.questions;
                         arcadeActive = false;
                         soundPreferred = false;
                         repaint();
@@ -1805,50 +1805,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 currentFrame = (LevelData)frames.firstElement();
                 dialogMode = 1;
                 showFailImage = false;
-                loadFrameImage(currentFrame.height);
+                loadFrameImage(currentFrame.imageCode);
             } else
             if(!arcadeActive)
             {
-                if(currentFrame.depth == 'E')
+                if(currentFrame.type == 'E')
                 {
-                    dialogText = currentFrame.altLayers;
+                    dialogText = currentFrame.answers;
                     (new GameThread(this, 4, 89)).start();
                     return;
                 }
                 // Records this frame's choice as index plus 1, so 0 still means not visited.
-                frameTimes[currentFrame.width] = choiceIndex + 1;
-                if(currentFrame.depth == 'J')
-                    jumpIndex = frameTimes[currentFrame.indexBuffer[0]] + 1;
+                frameTimes[currentFrame.id] = choiceIndex + 1;
+                if(currentFrame.type == 'J')
+                    jumpIndex = frameTimes[currentFrame.links[0]] + 1;
                 if(jumpIndex > 0)
                 {
-                    currentFrame = (LevelData)frames.elementAt(currentFrame.indexBuffer[jumpIndex]);
+                    currentFrame = (LevelData)frames.elementAt(currentFrame.links[jumpIndex]);
                     jumpIndex = -1;
-                    if(currentFrame.depth != 'A' && arcadeStage == 4)
+                    if(currentFrame.type != 'A' && arcadeStage == 4)
                     {
                         arcadeStage = -1;
                         showArrows = false;
                     }
                 } else
                 {
-                    if(!arcadeActive && currentFrame.depth != 'A' && arcadeStage == 4)
+                    if(!arcadeActive && currentFrame.type != 'A' && arcadeStage == 4)
                     {
                         arcadeStage = -1;
                         arrowMask = defaultArrowMask;
                     }
-                    currentFrame = (LevelData)frames.elementAt(currentFrame.indexBuffer[choiceIndex]);
+                    currentFrame = (LevelData)frames.elementAt(currentFrame.links[choiceIndex]);
                 }
                 // Image code 64 ('@') keeps the current background.
-                if(currentFrame.height != 64)
-                    loadFrameImage(currentFrame.height);
+                if(currentFrame.imageCode != 64)
+                    loadFrameImage(currentFrame.imageCode);
             }
             if(!arcadeActive)
             {
-            	if((currentFrame.depth == 'D' || currentFrame.depth == 'C' || currentFrame.depth == 'J' || currentFrame.depth == 'A' && arcadeStage == 1))
+            	if((currentFrame.type == 'D' || currentFrame.type == 'C' || currentFrame.type == 'J' || currentFrame.type == 'A' && arcadeStage == 1))
                 {
                     dialogMode = 1;
-                    if(currentFrame.depth != 'J')
+                    if(currentFrame.type != 'J')
                     {
-                        if(!hintShown[2] && currentFrame.layers.length > 1)
+                        if(!hintShown[2] && currentFrame.questions.length > 1)
                         {
                             hintIndex = 2;
                             hintShown[2] = true;
@@ -1868,7 +1868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         hintShown[0] = true;
                     }
                 }
-                if(currentFrame.depth == 'A')
+                if(currentFrame.type == 'A')
                 {
                     arcadeActive = true;
                     arcadeStage = 1;
@@ -1876,20 +1876,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     showArrows = true;
                     if(firstChoiceId < 0)
                     {
-                        firstChoiceId = currentFrame.width;
+                        firstChoiceId = currentFrame.id;
                         soundPreferred = false;
                     }
                 }
                 // A J frame preselects the choice recorded for its source frame.
-                choiceIndex = currentFrame.depth != 'J' ? 0 : frameTimes[currentFrame.indexBuffer[0]];
-                if(currentFrame.depth == 'C')
+                choiceIndex = currentFrame.type != 'J' ? 0 : frameTimes[currentFrame.links[0]];
+                if(currentFrame.type == 'C')
                 {
                     // For C frames, the link after the options holds the arrow mask.
-                    arrowMask = currentFrame.indexBuffer[currentFrame.layerCount];
+                    arrowMask = currentFrame.links[currentFrame.textCount];
                     showArrows = true;
                 }
             }
-            dialogText = currentFrame.layers;
+            dialogText = currentFrame.questions;
             repaint();
             return;
         }
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 showError((new StringBuffer()).append("Cant load /").append((char)imageCode).append(".png").toString());
                 return;
             }
-            loadedImageCode = currentFrame.height;
+            loadedImageCode = currentFrame.imageCode;
         }
     }
 

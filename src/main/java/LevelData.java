@@ -1,42 +1,40 @@
 public final class LevelData {
     
-    public int width;
-    public int height;
-    public int depth;
+    public int id;
+    public int imageCode;
+    public int type;
     
-    public int[] pairCounts;
+    public int[] speakers;
     
-    public int layerCount;
+    public int textCount;
     
-    public int[][][] layers;
+    public int[][][] questions;
     
-    public int[][][] altLayers;
+    public int[][][] answers;
     
-    public int[] indexBuffer;
+    public int[] links;
     
     /**
-     * lc layers get two pair counts each; ib sizes the index buffer; zero leaves each array null.
+     * Each text gets two speakers (question and answer); linkCount sizes the links; zero leaves
+     * each array null.
      */
-    public LevelData(int width, int height, int depth, int lc, int ib) {
-        this.width = width;
-        this.height = height;
-        this.depth = depth;
+    public LevelData(int id, int imageCode, int type, int textCount, int linkCount) {
+        this.id = id;
+        this.imageCode = imageCode;
+        this.type = type;
         
         
-        // Assigns the field to itself; it stays null unless lc is positive.
-        this.pairCounts = pairCounts;
+        this.textCount = textCount;
         
-        this.layerCount = lc;
-        
-        if (lc > 0) {
-            this.layers = new int[lc][][];
-            this.altLayers = new int[lc][][];
+        if (textCount > 0) {
+            this.questions = new int[textCount][][];
+            this.answers = new int[textCount][][];
 
-            this.pairCounts = new int[lc * 2];
+            this.speakers = new int[textCount * 2];
         }
         
-        if (ib > 0) {
-            this.indexBuffer = new int[ib];
+        if (linkCount > 0) {
+            this.links = new int[linkCount];
         }
     }
 }

@@ -103,7 +103,7 @@ final class Phone {
     /** The id of the scenario frame shown, or -1. */
     static int frame() throws Exception {
         Object frame = field("currentFrame");
-        return frame == null ? -1 : (Integer) field(frame, "width");
+        return frame == null ? -1 : (Integer) field(frame, "id");
     }
 
     static int musicState() throws Exception {

@@ -31,26 +31,26 @@ public class StartTest {
     public void scenarioHeadersGiveSpeakersLinksAndTexts() throws Exception {
         Vector<?> frames = (Vector<?>) Phone.call("getFrames", Phone.canvas());
         Object d = frames.elementAt(1);
-        assertEquals((int) 'D', Phone.field(d, "depth"));
-        assertEquals((int) '@', Phone.field(d, "height"));
-        assertArrayEquals(new int[] {0, 0, 1, 1}, (int[]) Phone.field(d, "pairCounts"));
-        assertArrayEquals(new int[] {2, 2}, (int[]) Phone.field(d, "indexBuffer"));
-        assertEquals(2, ((Object[]) Phone.field(d, "altLayers")).length);
+        assertEquals((int) 'D', Phone.field(d, "type"));
+        assertEquals((int) '@', Phone.field(d, "imageCode"));
+        assertArrayEquals(new int[] {0, 0, 1, 1}, (int[]) Phone.field(d, "speakers"));
+        assertArrayEquals(new int[] {2, 2}, (int[]) Phone.field(d, "links"));
+        assertEquals(2, ((Object[]) Phone.field(d, "answers")).length);
 
         Object c = frames.elementAt(3);
-        assertArrayEquals(new int[] {4, 4, 5}, (int[]) Phone.field(c, "indexBuffer"));
+        assertArrayEquals(new int[] {4, 4, 5}, (int[]) Phone.field(c, "links"));
 
         Object j = frames.elementAt(4);
-        assertEquals(3, Phone.field(j, "layerCount"));
-        assertArrayEquals(new int[] {1, 5, 5, 6}, (int[]) Phone.field(j, "indexBuffer"));
+        assertEquals(3, Phone.field(j, "textCount"));
+        assertArrayEquals(new int[] {1, 5, 5, 6}, (int[]) Phone.field(j, "links"));
 
         Object a = frames.elementAt(5);
-        assertEquals(4, Phone.field(a, "layerCount"));
-        assertArrayEquals(new int[] {7, 1, 8, 2, 8}, (int[]) Phone.field(a, "indexBuffer"));
-        assertEquals(-20, ((int[]) Phone.field(frames.elementAt(0), "pairCounts"))[1]);
+        assertEquals(4, Phone.field(a, "textCount"));
+        assertArrayEquals(new int[] {7, 1, 8, 2, 8}, (int[]) Phone.field(a, "links"));
+        assertEquals(-20, ((int[]) Phone.field(frames.elementAt(0), "speakers"))[1]);
 
         Object i = frames.elementAt(0);
-        assertNull(((Object[]) Phone.field(i, "altLayers"))[0]);
-        assertTrue(((int[][][]) Phone.field(i, "layers"))[0].length > 1);
+        assertNull(((Object[]) Phone.field(i, "answers"))[0]);
+        assertTrue(((int[][][]) Phone.field(i, "questions"))[0].length > 1);
     }
 }

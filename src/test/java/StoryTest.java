@@ -44,7 +44,7 @@ public class StoryTest {
         assertEquals(8, Phone.frame());
         Phone.press(Phone.FIRE);
         Phone.waitForBox(89, "finishHalfHeight");
-        assertSame(Phone.field(Phone.field("currentFrame"), "altLayers"), Phone.field("dialogText"));
+        assertSame(Phone.field(Phone.field("currentFrame"), "answers"), Phone.field("dialogText"));
         Phone.press(Phone.FIRE);
         Phone.waitFor("the main menu", () -> Phone.scene() == 3 && Phone.intField("menuState") == 1);
         assertNull(Phone.field("currentFrame"));

@@ -120,15 +120,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             activeFont = new BitmapFont("/ls_12.font");
             titleFont = new BitmapFont("/ls_15_b.font");
             bodyFont = activeFont;
-            highlightFont = new BitmapFont("/ls_12_b.font");
+            boldFont = new BitmapFont("/ls_12_b.font");
             charsetReader = new PackedText("/charset.txt.JUTF", true);
-            // The first glyph code of this three-character string packs three marker bytes: bits
-            // 0-7 bottom margin, 8-15 top margin, 16-23 left margin. paintHelp compares a line's
-            // first code with fontLeftMargin to pick the bold font.
-            int marginCodes[] = charsetReader.packChars(" \\*");
-            fontBottomMargin = marginCodes[0] & 0xff;
-            fontTopMargin = marginCodes[0] >> 8 & 0xff;
-            fontLeftMargin = marginCodes[0] >> 16 & 0xff;
+            // The first int of this three-character string packs three marker codes: bits 0-7 the
+            // soft break, 8-15 the hard break, 16-23 the bold marker. paintHelp compares a line's
+            // first code with boldMarkerCode to pick the bold font.
+            int markerCodes[] = charsetReader.packChars(" \\*");
+            softBreakCode = markerCodes[0] & 0xff;
+            hardBreakCode = markerCodes[0] >> 8 & 0xff;
+            boldMarkerCode = markerCodes[0] >> 16 & 0xff;
         }
         catch(Exception exception)
         {
@@ -212,14 +212,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         helpTextWidth = readInt("HELP_TEXT_WIDTH");
         // Help text wraps to HELP_TEXT_WIDTH percent of the 176-pixel screen, less half the arrow
         // width. Example: 90% with a 16-pixel arrow gives 158 - 8 = 150.
-        helpLines = bodyFont.wrapText(charsetReader.packChars(readString("help.text")), 176 * helpTextWidth / 100 - arrowImage.getWidth() / 2, fontBottomMargin, fontTopMargin);
+        helpLines = bodyFont.wrapText(charsetReader.packChars(readString("help.text")), 176 * helpTextWidth / 100 - arrowImage.getWidth() / 2, softBreakCode, hardBreakCode);
         // Only whole lines count. Example: half height 50, lineHeight 12, lineSpacing 0 gives 100
         // / 12 = 8 lines.
         visibleLines = helpHalfHeight * 2 / (bodyFont.lineHeight + lineSpacing);
         // The half height is recomputed so the box fits exactly the visible lines plus padding.
         // Example: (12 * 8 + 2 + 1) / 2 + 1 = 50.
         helpHalfHeight = ((bodyFont.lineHeight + lineSpacing) * visibleLines + textPadding * 2 + 1) / 2 + 1;
-        aboutLines = bodyFont.wrapText(charsetReader.packChars(readString("ABOUT_TEXT")), 176 * helpTextWidth / 100 - arrowImage.getWidth() / 2, fontBottomMargin, fontTopMargin);
+        aboutLines = bodyFont.wrapText(charsetReader.packChars(readString("ABOUT_TEXT")), 176 * helpTextWidth / 100 - arrowImage.getWidth() / 2, softBreakCode, hardBreakCode);
         readInt("ABOUT_FIELD_HEIGHT");
         arcadeArrowOffsetX = readInt("ARCADE_ARROW_OFFSET_X");
         arcadeArrowOffsetY = readInt("ARCADE_ARROW_OFFSET_Y");
@@ -244,7 +244,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadingText = charsetReader.packChars(readString("LOGO_TEXT_LOADING"));
         int pressLines[][];
         // The press-key text wraps at 167 pixels. Only the first two wrapped lines are ever drawn.
-        logoText1 = (pressLines = bodyFont.wrapText(charsetReader.packChars(readString("LOGO_TEXT_PRESS")), 167, fontBottomMargin, fontTopMargin))[0];
+        logoText1 = (pressLines = bodyFont.wrapText(charsetReader.packChars(readString("LOGO_TEXT_PRESS")), 167, softBreakCode, hardBreakCode))[0];
         if(pressLines.length > 1)
             logoText2 = pressLines[1];
         else
@@ -661,7 +661,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     {
                         String textLine = datainputstream.readUTF();
                         if(type == 'I')
-                            framedata.questions[text] = activeFont.wrapText(charsetReader.packChars(textLine), 160, fontBottomMargin, fontTopMargin);
+                            framedata.questions[text] = activeFont.wrapText(charsetReader.packChars(textLine), 160, softBreakCode, hardBreakCode);
                         else
                         {
                             // Wide text (160) is used unless the frame shows choice arrows. Then
@@ -673,8 +673,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // answer. Without it, substring throws and the header error is shown.
                             int questionCodes[] = charsetReader.packChars(textLine.substring(0, textLine.indexOf('#')));
                             int answerCodes[] = charsetReader.packChars(textLine.substring(textLine.indexOf('#') + 1));
-                            framedata.questions[text] = activeFont.wrapText(questionCodes, width, fontBottomMargin, fontTopMargin);
-                            framedata.answers[text] = activeFont.wrapText(answerCodes, 160, fontBottomMargin, fontTopMargin);
+                            framedata.questions[text] = activeFont.wrapText(questionCodes, width, softBreakCode, hardBreakCode);
+                            framedata.answers[text] = activeFont.wrapText(answerCodes, 160, softBreakCode, hardBreakCode);
                         }
                     }
 
@@ -1290,10 +1290,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int line[];
             // A line that starts with the left-margin marker code is drawn bold, without the
             // marker.
-            if ((line = textLines[row + scrollLine]) != null && line.length > 0 && (line[0] & 0xff) == fontLeftMargin)
+            if ((line = textLines[row + scrollLine]) != null && line.length > 0 && (line[0] & 0xff) == boldMarkerCode)
             {
                 line = TextRenderer.sliceInts(line, 1);
-                lineFont = highlightFont;
+                lineFont = boldFont;
             } else
             {
                 lineFont = bodyFont;
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         if(hint >= 0)
         {
-            int lines[][] = activeFont.wrapText(hintTexts[hint], 176 - 2 * 9, fontBottomMargin, fontTopMargin);
+            int lines[][] = activeFont.wrapText(hintTexts[hint], 176 - 2 * 9, softBreakCode, hardBreakCode);
             for(int row = 0; row < lines.length; row++)
             {
                 graphics.setColor(backColor);
@@ -1932,7 +1932,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(0);
-        drawLines(graphics, activeFont.wrapText(charsetReader.packChars(errorMessage), 176 - 2 * 9, fontBottomMargin, fontTopMargin), 88, 104, activeFont, true, 0);
+        drawLines(graphics, activeFont.wrapText(charsetReader.packChars(errorMessage), 176 - 2 * 9, softBreakCode, hardBreakCode), 88, 104, activeFont, true, 0);
     }
 
     private static void exitApp()
@@ -2219,14 +2219,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return canvas.arrowImage;
     }
 
-    public static int getFontBottomMargin(GameCanvas canvas)
+    public static int getSoftBreakCode(GameCanvas canvas)
     {
-        return canvas.fontBottomMargin;
+        return canvas.softBreakCode;
     }
 
-    public static int getFontTopMargin(GameCanvas canvas)
+    public static int getHardBreakCode(GameCanvas canvas)
     {
-        return canvas.fontTopMargin;
+        return canvas.hardBreakCode;
     }
 
     public static BitmapFont getTitleFont(GameCanvas canvas)
@@ -2980,13 +2980,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int previousMenuSelection;
     private boolean remapKeys;
     private BitmapFont bodyFont;
-    private BitmapFont highlightFont;
+    private BitmapFont boldFont;
     private BitmapFont titleFont;
     private BitmapFont activeFont;
     private PackedText charsetReader;
-    private int fontLeftMargin;
-    private int fontTopMargin;
-    private int fontBottomMargin;
+    private int boldMarkerCode;
+    private int hardBreakCode;
+    private int softBreakCode;
     private boolean keyBusy;
     public static int defaultVolume = 10;
     public static int volumeLevel = defaultVolume / 2;

@@ -261,7 +261,7 @@ public final class GameThread extends Thread {
                     for (int i = 0; i < GameCanvas.getActiveMenu(game).length; ++i) {
                         // Width left for text in a 176-pixel row after both borders, the cursor
                         // image and a 4-pixel margin.
-                        wrapped = GameCanvas.getTitleFont(game).wrapText(GameCanvas.getActiveMenu(game)[i], 176 - (GameCanvas.getMenuArrowMovementSize() * 2) - (GameCanvas.getMenuArrowMargin() * 2) - GameCanvas.getArrowImage(game).getWidth() - 4, GameCanvas.getFontBottomMargin(game), GameCanvas.getFontTopMargin(game));
+                        wrapped = GameCanvas.getTitleFont(game).wrapText(GameCanvas.getActiveMenu(game)[i], 176 - (GameCanvas.getMenuArrowMovementSize() * 2) - (GameCanvas.getMenuArrowMargin() * 2) - GameCanvas.getArrowImage(game).getWidth() - 4, GameCanvas.getSoftBreakCode(game), GameCanvas.getHardBreakCode(game));
                         // Only the first two wrapped lines are kept; any further lines are
                         // dropped.
                         if (wrapped.length == 1) {

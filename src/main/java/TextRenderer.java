@@ -92,10 +92,10 @@ public abstract class TextRenderer {
     
     
     /**
-     * Breaks packed text at codes sb (soft) and hb (hard); a line too wide at a break goes back to
-     * the last soft break, and hb always ends a line.
+     * Breaks packed text at the codes softBreak and hardBreak; a line too wide at a break goes back
+     * to the last soft break, and hardBreak always ends a line.
      */
-    public final int[][] wrapText(int[] text, int maxWidth, int sb, int hb) {
+    public final int[][] wrapText(int[] text, int maxWidth, int softBreak, int hardBreak) {
         Vector vResult = new Vector(5);
         int start = 0;
         int softSpacePosition = 0;
@@ -109,7 +109,7 @@ public abstract class TextRenderer {
             code = (text[codeword] >> (8 * (charPosition % 4))) & 0xFF;
             
             if (code != 0) {
-                if ((code == sb || code == hb) && measureText(sliceIntRange(text, start, charPosition)) > maxWidth) {
+                if ((code == softBreak || code == hardBreak) && measureText(sliceIntRange(text, start, charPosition)) > maxWidth) {
                     // With no soft break since start, the line is cut at this break itself.
                     softSpacePosition = softSpacePosition == start ? charPosition : softSpacePosition;
                     vResult.addElement(sliceIntRange(text, start, softSpacePosition));
@@ -118,11 +118,11 @@ public abstract class TextRenderer {
                     start = charPosition + 1;
                     softSpacePosition = start;
                 }
-                else if (code == hb) {
+                else if (code == hardBreak) {
                     vResult.addElement(sliceIntRange(text, start, charPosition));
                     start = charPosition + 1;
                     softSpacePosition = charPosition + 1;
-                } else if (code == sb) {
+                } else if (code == softBreak) {
                     softSpacePosition = charPosition;
                 }
             }

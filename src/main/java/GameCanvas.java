@@ -36,14 +36,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public GameCanvas() {
 
         new Random();
-        selectionImage = null;
-        progressImage = null;
+        iconsImage = null;
+        headsImage = null;
         arrowImage = null;
-        overlayImage = null;
-        frameImage = null;
-        cellImage = null;
+        hudImage = null;
+        filmImage = null;
+        smallIconsImage = null;
         maskImage = null;
-        menuIcons = new Image[4];
+        partImages = new Image[4];
         screenStack = new Stack();
         strings = new Hashtable();
         frames = null;
@@ -57,7 +57,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         titleImage = null;
         menuState = 0;
         menuType = 0;
-        progressImage2 = null;
+        backgroundImage = null;
         menuPosition = 0;
         menuTarget = 0;
         menuStartIndex = -1;
@@ -99,7 +99,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadedImageCode = -1;
         arcadeStage = -1;
         showFailImage = false;
-        showArrows = false;
+        showParts = false;
         jumpIndex = -1;
         dialogHeight = 0;
         aimScale = 5;
@@ -813,7 +813,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             backgroundFlag = true;
             splashLogo = null;
-            progressImage2 = titleImage;
+            backgroundImage = titleImage;
             enterOptions();
         }
     }
@@ -825,7 +825,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void enterScene(boolean resetSelection)
     {
         keyBusy = true;
-        progressImage2 = titleImage;
+        backgroundImage = titleImage;
         menuType = 1;
         if(soundPreferred)
         {
@@ -872,7 +872,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuType = 3;
         activeMenu = musicMenu;
         menuNext = musicMenuOrder;
-        menuIconGap = (176 - selectionImage.getHeight() * menuIconCount) / menuIconCount;
+        menuIconGap = (176 - iconsImage.getHeight() * menuIconCount) / menuIconCount;
         (new GameThread(this, 4, 3)).start();
     }
 
@@ -893,24 +893,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 int iconLeft = (left + slot * (menuIconWidth + menuIconGap)) - menuScrollOffset;
                 iconLeft += (menuIconWidth - menuIconSmallWidth) / 2;
-                int iconTop = top + (selectionImage.getHeight() - cellImage.getHeight()) / 2;
+                int iconTop = top + (iconsImage.getHeight() - smallIconsImage.getHeight()) / 2;
                 // menuOrder picks the column of the icon strip. wrapIndex keeps the position valid
                 // when it has gone negative or past the end.
-                drawClipped(graphics, cellImage, iconLeft, iconTop, 0 + menuIconSmallWidth, cellImage.getHeight(), menuOrder[wrapIndex(slot + menuPosition, menuItems.length)] * menuIconSmallWidth, 0);
+                drawClipped(graphics, smallIconsImage, iconLeft, iconTop, 0 + menuIconSmallWidth, smallIconsImage.getHeight(), menuOrder[wrapIndex(slot + menuPosition, menuItems.length)] * menuIconSmallWidth, 0);
             }
 
         // The clip is the selection box limited to the opened menu band, so the large icons never
         // draw outside the band.
-        graphics.setClip(left - 2, Math.max(top - 2, (104 - menuHalfHeight) + 1), menuIconWidth + 2 * 2, Math.min(selectionImage.getHeight() + 2 * 2, 2 * menuHalfHeight - 1));
+        graphics.setClip(left - 2, Math.max(top - 2, (104 - menuHalfHeight) + 1), menuIconWidth + 2 * 2, Math.min(iconsImage.getHeight() + 2 * 2, 2 * menuHalfHeight - 1));
         for(int slot = -(menuIconCount / 2); slot <= menuIconCount / 2; slot++)
         {
             int iconLeft = left + slot * (menuIconWidth + menuIconGap) - menuScrollOffset;
-            drawClipped(graphics, selectionImage, iconLeft, top, 0 + menuIconWidth, selectionImage.getHeight(), 0 + menuOrder[wrapIndex(slot + menuPosition, menuItems.length)] * menuIconWidth, 0);
+            drawClipped(graphics, iconsImage, iconLeft, top, 0 + menuIconWidth, iconsImage.getHeight(), 0 + menuOrder[wrapIndex(slot + menuPosition, menuItems.length)] * menuIconWidth, 0);
         }
 
         graphics.setClip(0, (104 - menuHalfHeight) + 1, 176, 2 * menuHalfHeight - 1);
-        graphics.drawRect(left - 4, top - 4, 0 + menuIconWidth + 7, selectionImage.getHeight() + 7);
-        graphics.drawRect(left - 3, top - 3, 0 + menuIconWidth + 5, selectionImage.getHeight() + 5);
+        graphics.drawRect(left - 4, top - 4, 0 + menuIconWidth + 7, iconsImage.getHeight() + 7);
+        graphics.drawRect(left - 3, top - 3, 0 + menuIconWidth + 5, iconsImage.getHeight() + 5);
         int textY = (104 + menuFieldHeight) - menuTextMargin;
         // An item with a subtitle is drawn on two lines centred on textY. Otherwise one line is
         // drawn.
@@ -928,12 +928,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws the background, arrows and overlays. It returns true only when the menu band is open,
-     * and leaves the clip set to that band.
+     * Draws the background, part marks and overlays. It returns true only when the menu band is
+     * open, and leaves the clip set to that band.
      */
     private boolean paintBackground(Graphics graphics)
     {
-        if(progressImage2 == null)
+        if(backgroundImage == null)
         {
             showError("Background image not defined!");
             return false;
@@ -944,15 +944,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(showFailImage)
             graphics.drawImage(failImage, 0, 0, 20);
         else
-            graphics.drawImage(progressImage2, 0, 0, 20);
-        if(arcadeStage != -1 || showArrows)
-            paintArrows(graphics, showFailImage, arrowMask);
+            graphics.drawImage(backgroundImage, 0, 0, 20);
+        if(arcadeStage != -1 || showParts)
+            paintParts(graphics, showFailImage, partMask);
         if(arcadeStage == 4)
-            graphics.drawImage(frameImage, 0, 0, 0);
-        // If the overlay image is missing, a small red square marks its place.
+            graphics.drawImage(filmImage, 0, 0, 0);
+        // If the HUD image is missing, a small red square marks its place.
         if(arcadeStage == 2 || arcadeStage == 3)
-            if(overlayImage != null)
-                graphics.drawImage(overlayImage, 0, 0, 20);
+            if(hudImage != null)
+                graphics.drawImage(hudImage, 0, 0, 20);
             else
             {
                 graphics.setColor(0xff0000);
@@ -1075,10 +1075,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 arcadeActive = false;
                 dialogMode = -1;
                 arcadeStage = -1;
-                arrowMask = defaultArrowMask;
+                partMask = defaultPartMask;
                 jumpIndex = -1;
                 choiceIndex = 0;
-                showArrows = false;
+                showParts = false;
                 showFailImage = false;
             } else
             if(menuIds[menuPosition] == exitItems)
@@ -1374,9 +1374,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 8: // '\b'
             gameReset = true;
             currentFrame = null;
-            showArrows = false;
-            arrowMask = defaultArrowMask;
-            progressImage2 = null;
+            showParts = false;
+            partMask = defaultPartMask;
+            backgroundImage = null;
             System.gc();
             enterScene(true);
             break;
@@ -1416,7 +1416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         arrowAnimSpeed = arrowBaseSpeed;
         arrowAnim = 0;
         arrowAnimSpeed = arrowBaseSpeed;
-        arrowMask = defaultArrowMask;
+        partMask = defaultPartMask;
         soundPreferred = false;
         (new GameThread(this, 4, 10)).start();
         if(restart)
@@ -1461,11 +1461,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(showFailImage)
             graphics.drawImage(failImage, 0, 0, 20);
         else
-            graphics.drawImage(progressImage2, 0, 0, 20);
-        if(arcadeStage == 4 || arcadeStage == 2 || arcadeStage == 3 || arcadeStage == 1 || showArrows)
-            paintArrows(graphics, showFailImage, arrowMask);
+            graphics.drawImage(backgroundImage, 0, 0, 20);
+        if(arcadeStage == 4 || arcadeStage == 2 || arcadeStage == 3 || arcadeStage == 1 || showParts)
+            paintParts(graphics, showFailImage, partMask);
         if(arcadeStage == 4)
-            graphics.drawImage(frameImage, 0, 0, 0);
+            graphics.drawImage(filmImage, 0, 0, 0);
         // Box height is 5 plus one font line per text line of the current choice. It is 0 with no
         // text.
         dialogHeight = dialogText != null ? 5 + (0 + dialogText[choiceIndex].length * (activeFont.lineHeight + 0)) : 0;
@@ -1474,8 +1474,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             if(arcadeStage == 2 || arcadeStage == 3)
             {
-                if(overlayImage != null)
-                    graphics.drawImage(overlayImage, 0, 0, 20);
+                if(hudImage != null)
+                    graphics.drawImage(hudImage, 0, 0, 20);
                 else
                 {
                     graphics.setColor(0xff0000);
@@ -1514,7 +1514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if(dialogMode == 1 || dialogMode == 3)
             {
                 if(currentFrame.speakers[choiceIndex] >= 0)
-                    drawClipped(graphics, progressImage, 5, (boxTop - 1) - progressImage.getHeight(), progressImage.getHeight(), progressImage.getHeight(), progressImage.getHeight() * currentFrame.speakers[choiceIndex], 0);
+                    drawClipped(graphics, headsImage, 5, (boxTop - 1) - headsImage.getHeight(), headsImage.getHeight(), headsImage.getHeight(), headsImage.getHeight() * currentFrame.speakers[choiceIndex], 0);
                 if(flag)
                     graphics.setColor(blinkColor);
                 else
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if(dialogMode == 2)
                 if(currentFrame.speakers[choiceIndex + currentFrame.textCount] >= 0)
                 {
-                    drawClipped(graphics, progressImage, 5, (boxTop - 1) - progressImage.getHeight(), progressImage.getHeight(), progressImage.getHeight(), progressImage.getHeight() * currentFrame.speakers[choiceIndex + currentFrame.textCount], 0);
+                    drawClipped(graphics, headsImage, 5, (boxTop - 1) - headsImage.getHeight(), headsImage.getHeight(), headsImage.getHeight(), headsImage.getHeight() * currentFrame.speakers[choiceIndex + currentFrame.textCount], 0);
                     graphics.setColor(answerBoxColor);
                 } else
                 {
@@ -1550,15 +1550,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws up to four icons whose bit is set in mask, from the last to the first.
+     * Draws up to four part marks whose bit is set in mask, from the last to the first.
      */
-    private void paintArrows(Graphics graphics, boolean hidden, int mask)
+    private void paintParts(Graphics graphics, boolean hidden, int mask)
     {
-        if(showArrows && !hidden)
+        if(showParts && !hidden)
         {
-            for(int arrow = 3; arrow >= 0; arrow--)
-                if((mask & bitMasks[arrow]) > 0)
-                    graphics.drawImage(menuIcons[arrow], iconX[arrow], iconY[arrow], 0);
+            for(int part = 3; part >= 0; part--)
+                if((mask & bitMasks[part]) > 0)
+                    graphics.drawImage(partImages[part], partX[part], partY[part], 0);
 
         }
     }
@@ -1677,10 +1677,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 if(arcadeStage == 1)
                 {
-                    // For choice c, link 2c + 1 is the arrow mask and link 2c + 2 is the target
+                    // For choice c, link 2c + 1 is the part mask and link 2c + 2 is the target
                     // frame.
                     jumpIndex = 2 * choiceIndex + 2;
-                    arrowMask = currentFrame.links[2 * choiceIndex + 1];
+                    partMask = currentFrame.links[2 * choiceIndex + 1];
                     arcadeStage = 2;
                     aimActive = true;
                     // The first time, the aiming hint is shown and aiming waits for a key.
@@ -1746,14 +1746,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if(Math.abs(aimX) > winningRadius || Math.abs(aimY) > winningRadius)
                     {
                         arcadeWon = false;
-                        showArrows = false;
-                        arrowMask = defaultArrowMask;
+                        showParts = false;
+                        partMask = defaultPartMask;
                         showFailImage = true;
                         if(failImage == null)
                             try
                             {
                                 failImage = Image.createImage("/Zb.png");
-                                progressImage2 = failImage;
+                                backgroundImage = failImage;
                             }
                             catch(IOException ioexception)
                             {
@@ -1791,8 +1791,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if(arcadeWon)
                     {
                         arcadeStage = -1;
-                        arrowMask = defaultArrowMask;
-                        showArrows = false;
+                        partMask = defaultPartMask;
+                        showParts = false;
                     }
                     jumpIndex = -1;
                     soundPreferred = false;
@@ -1826,14 +1826,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if(currentFrame.type != 'A' && arcadeStage == 4)
                     {
                         arcadeStage = -1;
-                        showArrows = false;
+                        showParts = false;
                     }
                 } else
                 {
                     if(!arcadeActive && currentFrame.type != 'A' && arcadeStage == 4)
                     {
                         arcadeStage = -1;
-                        arrowMask = defaultArrowMask;
+                        partMask = defaultPartMask;
                     }
                     currentFrame = (LevelData)frames.elementAt(currentFrame.links[choiceIndex]);
                 }
@@ -1873,7 +1873,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     arcadeActive = true;
                     arcadeStage = 1;
                     dialogMode = 1;
-                    showArrows = true;
+                    showParts = true;
                     if(firstChoiceId < 0)
                     {
                         firstChoiceId = currentFrame.id;
@@ -1884,9 +1884,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 choiceIndex = currentFrame.type != 'J' ? 0 : frameTimes[currentFrame.links[0]];
                 if(currentFrame.type == 'C')
                 {
-                    // For C frames, the link after the options holds the arrow mask.
-                    arrowMask = currentFrame.links[currentFrame.textCount];
-                    showArrows = true;
+                    // For C frames, the link after the options holds the part mask.
+                    partMask = currentFrame.links[currentFrame.textCount];
+                    showParts = true;
                 }
             }
             dialogText = currentFrame.questions;
@@ -1902,13 +1902,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         if(loadedImageCode != imageCode)
         {
-            progressImage2 = null;
+            backgroundImage = null;
             failImage = null;
             showFailImage = false;
             System.gc();
             try
             {
-                progressImage2 = Image.createImage((new StringBuffer()).append("/").append((char)imageCode).append(".png").toString());
+                backgroundImage = Image.createImage((new StringBuffer()).append("/").append((char)imageCode).append(".png").toString());
             }
             catch(IOException ioexception)
             {
@@ -2088,41 +2088,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return canvas.frames;
     }
 
-    public static Image setProgressImage(GameCanvas canvas, Image image)
+    public static Image setHeadsImage(GameCanvas canvas, Image image)
     {
-        canvas.progressImage = image;
+        canvas.headsImage = image;
         return image;
     }
 
-    public static Image setSelectionImage(GameCanvas canvas, Image image)
+    public static Image setIconsImage(GameCanvas canvas, Image image)
     {
-        canvas.selectionImage = image;
+        canvas.iconsImage = image;
         return image;
     }
 
-    public static Image setCellImage(GameCanvas canvas, Image image)
+    public static Image setSmallIconsImage(GameCanvas canvas, Image image)
     {
         if(cellImageCheck != hashString(checkValues[19]) - elapsedTime)
             return null;
-        canvas.cellImage = image;
+        canvas.smallIconsImage = image;
         return image;
     }
 
-    public static Image setOverlayImage(GameCanvas canvas, Image image)
+    public static Image setHudImage(GameCanvas canvas, Image image)
     {
-        canvas.overlayImage = image;
+        canvas.hudImage = image;
         return image;
     }
 
-    public static Image setFrameImage(GameCanvas canvas, Image image)
+    public static Image setFilmImage(GameCanvas canvas, Image image)
     {
-        canvas.frameImage = image;
+        canvas.filmImage = image;
         return image;
     }
 
-    public static Image[] getMenuIcons(GameCanvas canvas)
+    public static Image[] getPartImages(GameCanvas canvas)
     {
-        return canvas.menuIcons;
+        return canvas.partImages;
     }
 
     public static Image setMaskImage(GameCanvas canvas, Image image)
@@ -2950,23 +2950,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         new Thread(this).start();
     }
 
-    private static final int iconX[] = {
+    private static final int partX[] = {
         24, 34, 77, 89
     };
-    private static final int iconY[] = {
+    private static final int partY[] = {
         48, 137, 56, 141
     };
     private static int backColor = 0xffffff;
     private static int foreColor = 0;
     public static boolean settingsChanged = false;
-    private Image selectionImage;
-    private Image progressImage;
+    private Image iconsImage;
+    private Image headsImage;
     private Image arrowImage;
-    private Image overlayImage;
-    private Image frameImage;
-    private Image cellImage;
+    private Image hudImage;
+    private Image filmImage;
+    private Image smallIconsImage;
     private Image maskImage;
-    private Image menuIcons[];
+    private Image partImages[];
     private static int screenState = -1;
     private Stack screenStack;
     public Hashtable strings;
@@ -3034,7 +3034,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int musicOffItems[];
     private int menuState;
     private int menuType;
-    private Image progressImage2;
+    private Image backgroundImage;
     private int menuPosition;
     private int menuTarget;
     private int menuStartIndex;
@@ -3100,7 +3100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int arcadeArrowMovementSize;
     private static int arcadeArrowMovementStep;
     private static int winningRadius;
-    private static int defaultArrowMask = 7;
+    private static int defaultPartMask = 7;
     private int arrowAnim;
     private int arrowAnimSpeed;
     public static boolean gameReset = false;
@@ -3120,8 +3120,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int loadedImageCode;
     private int arcadeStage;
     private boolean showFailImage;
-    private int arrowMask;
-    private boolean showArrows;
+    private int partMask;
+    private boolean showParts;
     private int jumpIndex;
     private int dialogHeight;
     public static final int bitMasks[] = {

@@ -165,38 +165,38 @@ public final class GameThread extends Thread {
 
 
 
-                        GameCanvas.setProgressImage(game, Image.createImage("/heads.png"));
+                        GameCanvas.setHeadsImage(game, Image.createImage("/heads.png"));
 
                         GameCanvas.setLoadProgress(game, 40);
                         game.repaint();
-                        GameCanvas.setSelectionImage(game, Image.createImage("/icons_main.png"));
+                        GameCanvas.setIconsImage(game, Image.createImage("/icons_main.png"));
 
                         GameCanvas.setLoadProgress(game, 45);
                         game.repaint();
-                        GameCanvas.setCellImage(game, Image.createImage("/icons_main_small.png"));
+                        GameCanvas.setSmallIconsImage(game, Image.createImage("/icons_main_small.png"));
 
                         GameCanvas.setLoadProgress(game, 46);
                         game.repaint();
-                        GameCanvas.setOverlayImage(game, Image.createImage("/hud.png"));
+                        GameCanvas.setHudImage(game, Image.createImage("/hud.png"));
 
                         GameCanvas.setLoadProgress(game, 60);
                         game.repaint();
-                        GameCanvas.setFrameImage(game, Image.createImage("/film.png"));
+                        GameCanvas.setFilmImage(game, Image.createImage("/film.png"));
                         GameCanvas.setLoadProgress(game, 62);
                         game.repaint();
                         // These pauses keep each progress step visible for a moment.
                         Thread.sleep(500);
 
-                        GameCanvas.getMenuIcons(game)[0] = Image.createImage("/part1.png");
+                        GameCanvas.getPartImages(game)[0] = Image.createImage("/part1.png");
                         GameCanvas.setLoadProgress(game, 65);
                         game.repaint();
-                        GameCanvas.getMenuIcons(game)[1] = Image.createImage("/part2.png");
+                        GameCanvas.getPartImages(game)[1] = Image.createImage("/part2.png");
                         GameCanvas.setLoadProgress(game, 70);
                         game.repaint();
-                        GameCanvas.getMenuIcons(game)[2] = Image.createImage("/part3.png");
+                        GameCanvas.getPartImages(game)[2] = Image.createImage("/part3.png");
                         GameCanvas.setLoadProgress(game, 75);
                         game.repaint();
-                        GameCanvas.getMenuIcons(game)[3] = Image.createImage("/part4.png");
+                        GameCanvas.getPartImages(game)[3] = Image.createImage("/part4.png");
 
                         GameCanvas.setLoadProgress(game, 80);
                         game.repaint();

@@ -31,8 +31,8 @@ public class StoryTest {
         assertEquals(2, Phone.field("dialogMode"));
         Phone.press(Phone.FIRE);
         assertEquals("the (-) frame is passed over", 3, Phone.frame());
-        assertEquals(5, Phone.field("arrowMask"));
-        assertTrue((Boolean) Phone.field("showArrows"));
+        assertEquals(5, Phone.field("partMask"));
+        assertTrue((Boolean) Phone.field("showParts"));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertEquals(4, Phone.frame());
@@ -72,7 +72,7 @@ public class StoryTest {
         shootAt(8);
         assertFalse((Boolean) Phone.field("arcadeWon"));
         assertTrue((Boolean) Phone.field("showFailImage"));
-        assertSame(Phone.field("failImage"), Phone.field("progressImage2"));
+        assertSame(Phone.field("failImage"), Phone.field("backgroundImage"));
         Phone.press(Phone.FIRE);
         assertEquals(7, Phone.frame());
     }
@@ -103,7 +103,7 @@ public class StoryTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertEquals(3, Phone.field("hintIndex"));
-        assertEquals(2, Phone.field("arrowMask"));
+        assertEquals(2, Phone.field("partMask"));
         Phone.press(Phone.UP);
         assertTrue((Boolean) Phone.field("aimActive"));
     }

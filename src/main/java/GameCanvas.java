@@ -47,8 +47,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         screenStack = new Stack();
         strings = new Hashtable();
         frames = null;
-        menuSelection = -1;
-        previousMenuSelection = -1;
+        openingAtStart = -1;
+        targetOpening = -1;
         remapKeys = false;
         keyBusy = false;
         loadProgress = 0;
@@ -66,7 +66,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuSubtitles = (int[][])null;
         menuOrder = null;
         activeMenu = (int[][])null;
-        menuNext = null;
+        activeMenuOrder = null;
         menuOpening = 0;
         menuHalfHeight = 0;
         menuScrollOffset = 0;
@@ -459,9 +459,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         catch(RecordStoreException recordstoreexception)
         {
             musicOn = true;
-            soundPreferred = false;
-            firstChoiceId = -1;
-            volumeLevel = defaultVolume / 2;
+            useArcadeMenu = false;
+            firstArcadeFrameId = -1;
+            volumeLevel = maxVolume / 2;
         }
         catch(IOException ioexception)
         {
@@ -790,7 +790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 40 pixels.
             graphics.fillRect(88 - logoBarWidth, (((104 + logoBarHeight) - 1) + 2) + 1, loadProgress * 2 * logoBarWidth / 100, logoBarHeight);
         } else
-        if(quitFlag)
+        if(pressTextShown)
         {
             graphics.setColor(backColor);
             if(logoText2 == null || logoText2.length == 0)
@@ -811,7 +811,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         if(loadProgress == 100 && loadDone)
         {
-            backgroundFlag = true;
+            stopPressBlink = true;
             splashLogo = null;
             backgroundImage = titleImage;
             enterOptions();
@@ -819,7 +819,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Main menu. The arcade variant is chosen while soundPreferred is set. The slide starts on a
+     * Main menu. The arcade variant is chosen while useArcadeMenu is set. The slide starts on a
      * helper thread.
      */
     private void enterScene(boolean resetSelection)
@@ -827,15 +827,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         keyBusy = true;
         backgroundImage = titleImage;
         menuType = 1;
-        if(soundPreferred)
+        if(useArcadeMenu)
         {
         	activeMenu = arcadeMenu;
-            menuNext = arcadeMenuOrder;
+            activeMenuOrder = arcadeMenuOrder;
           
         } else
         {
         	activeMenu = mainMenu;
-            menuNext = mainMenuOrder;
+            activeMenuOrder = mainMenuOrder;
         }
         // Spacing for menuIconCount (3) icons across 176 pixels. Example: 40-pixel icons give (176
         // - 120) / 3 = 18.
@@ -857,7 +857,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             menuStartIndex = 0;
         menuType = 2;
         activeMenu = gameMenu;
-        menuNext = gameMenuOrder;
+        activeMenuOrder = gameMenuOrder;
         gameReset = true;
         (new GameThread(this, 4, 3)).start();
     }
@@ -871,7 +871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuStartIndex = musicOn ? 1 : 0;
         menuType = 3;
         activeMenu = musicMenu;
-        menuNext = musicMenuOrder;
+        activeMenuOrder = musicMenuOrder;
         menuIconGap = (176 - iconsImage.getHeight() * menuIconCount) / menuIconCount;
         (new GameThread(this, 4, 3)).start();
     }
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if(menuIds[menuPosition] == arcadeItems)
             {
-                startFrame(firstChoiceId);
+                startFrame(firstArcadeFrameId);
                 return;
             }
             if(menuIds[menuPosition] == fotoDebugItems)
@@ -1092,12 +1092,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if(menuIds[menuPosition] == musicOffItems)
             {
                 musicOn = false;
-                settingsChanged = true;
+                musicChosen = true;
             } else
             if(menuIds[menuPosition] == musicOnItems)
             {
                 musicOn = true;
-                settingsChanged = true;
+                musicChosen = true;
                 (new GameThread(this, 10)).start();
             } else
             {
@@ -1150,7 +1150,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Options screen. Up and down move the selection; left and right adjust the volume
-     * (1..defaultVolume) or toggle music. Fire on OK returns to the pushed state.
+     * (1..maxVolume) or toggle music. Fire on OK returns to the pushed state.
      */
     private void handleOptionsKey(int keyCode)
     {
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
 
         case 5: // '\005'
-            if(optionTexts[optionIndex] == musicOptionText && volumeLevel < defaultVolume)
+            if(optionTexts[optionIndex] == musicOptionText && volumeLevel < maxVolume)
                 volumeLevel++;
             if(optionTexts[optionIndex] == enableSoundText)
             {
@@ -1393,7 +1393,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             startupStage++;
         } else
         {
-            if(settingsChanged && musicOn && musicPlayer != null && musicPlayer.getState() == 400)
+            if(musicChosen && musicOn && musicPlayer != null && musicPlayer.getState() == 400)
                 stopMusic();
             return;
         }
@@ -1401,7 +1401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void showNotify()
     {
-        if(settingsChanged && musicOn && musicPlayer != null && musicPlayer.getState() != 400)
+        if(musicChosen && musicOn && musicPlayer != null && musicPlayer.getState() != 400)
             startMusic();
     }
 
@@ -1417,17 +1417,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         arrowAnim = 0;
         arrowAnimSpeed = arrowBaseSpeed;
         partMask = defaultPartMask;
-        soundPreferred = false;
+        useArcadeMenu = false;
         (new GameThread(this, 4, 10)).start();
         if(restart)
         {
             currentFrame = null;
             dialogMode = -1;
             loadedImageCode = 0;
-            frameTimes = null;
+            frameChoices = null;
             System.gc();
             // One slot per frame. 0 means not visited yet, otherwise the chosen index plus 1.
-            frameTimes = new int[frames.size()];
+            frameChoices = new int[frames.size()];
         }
         advanceStep();
         (new GameThread(this, 6)).start();
@@ -1783,7 +1783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         dialogMode = 1;
                         dialogText = currentFrame.questions;
                         arcadeActive = false;
-                        soundPreferred = false;
+                        useArcadeMenu = false;
                         repaint();
                         return;
                     }
@@ -1795,7 +1795,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         showParts = false;
                     }
                     jumpIndex = -1;
-                    soundPreferred = false;
+                    useArcadeMenu = false;
                     choiceIndex = 0;
                     dialogMode = 1;
                 }
@@ -1816,9 +1816,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 // Records this frame's choice as index plus 1, so 0 still means not visited.
-                frameTimes[currentFrame.id] = choiceIndex + 1;
+                frameChoices[currentFrame.id] = choiceIndex + 1;
                 if(currentFrame.type == 'J')
-                    jumpIndex = frameTimes[currentFrame.links[0]] + 1;
+                    jumpIndex = frameChoices[currentFrame.links[0]] + 1;
                 if(jumpIndex > 0)
                 {
                     currentFrame = (LevelData)frames.elementAt(currentFrame.links[jumpIndex]);
@@ -1874,14 +1874,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     arcadeStage = 1;
                     dialogMode = 1;
                     showParts = true;
-                    if(firstChoiceId < 0)
+                    if(firstArcadeFrameId < 0)
                     {
-                        firstChoiceId = currentFrame.id;
-                        soundPreferred = false;
+                        firstArcadeFrameId = currentFrame.id;
+                        useArcadeMenu = false;
                     }
                 }
                 // A J frame preselects the choice recorded for its source frame.
-                choiceIndex = currentFrame.type != 'J' ? 0 : frameTimes[currentFrame.links[0]];
+                choiceIndex = currentFrame.type != 'J' ? 0 : frameChoices[currentFrame.links[0]];
                 if(currentFrame.type == 'C')
                 {
                     // For C frames, the link after the options holds the part mask.
@@ -2014,11 +2014,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Busy-waits until the helper thread clears the flag after the given delay.
     private void waitMillis(int millis)
     {
-        loadingActive = true;
+        waiting = true;
         (new GameThread(this, 8, millis)).start();
-        // Spins until the helper thread clears loadingActive. The calling thread stays blocked for
+        // Spins until the helper thread clears waiting. The calling thread stays blocked for
         // that time.
-        for(; loadingActive; System.out.println("sleeping")) { }
+        for(; waiting; System.out.println("sleeping")) { }
     }
 
     public static int getMenuOpening(GameCanvas canvas)
@@ -2075,11 +2075,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return progress;
     }
 
-    public static int[] setFrameTimes(GameCanvas canvas, int times[])
+    public static int[] setFrameChoices(GameCanvas canvas, int times[])
     {
         if(frameTimesCheck != hashString(checkValues[10]) - elapsedTime)
             return null;
-        canvas.frameTimes = times;
+        canvas.frameChoices = times;
         return times;
     }
 
@@ -2260,9 +2260,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return order;
     }
 
-    public static int[] getMenuNext(GameCanvas canvas)
+    public static int[] getActiveMenuOrder(GameCanvas canvas)
     {
-        return canvas.menuNext;
+        return canvas.activeMenuOrder;
     }
 
     public static int setMenuState(GameCanvas canvas, int value)
@@ -2325,9 +2325,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return menuSlideSteps;
     }
 
-    public static int getMenuSlideDelay()
+    public static int getMenuSlideMinStep()
     {
-        return menuSlideDelay;
+        return menuSlideMinStep;
     }
 
     public static int addMenuScrollOffset(GameCanvas canvas, int value)
@@ -2484,11 +2484,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return value;
     }
 
-    public static int getArcadeDelay()
+    public static int getArrowAnimMax()
     {
         if(frameTimesCheck != hashString(checkValues[10]) - elapsedTime)
             return 0;
-        return arcadeDelay;
+        return arrowAnimMax;
     }
 
     public static int getArcadeArrowMovementStep()
@@ -2958,7 +2958,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     };
     private static int backColor = 0xffffff;
     private static int foreColor = 0;
-    public static boolean settingsChanged = false;
+    public static boolean musicChosen = false;
     private Image iconsImage;
     private Image headsImage;
     private Image arrowImage;
@@ -2971,13 +2971,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private Stack screenStack;
     public Hashtable strings;
     private Vector frames;
-    private int frameTimes[];
-    public static boolean loadingActive = false;
-    public static int loadDelay = 750;
-    public static boolean quitFlag = false;
-    public static boolean backgroundFlag = false;
-    public int menuSelection;
-    public int previousMenuSelection;
+    private int frameChoices[];
+    public static boolean waiting = false;
+    public static int pressBlinkInterval = 750;
+    public static boolean pressTextShown = false;
+    public static boolean stopPressBlink = false;
+    public int openingAtStart;
+    public int targetOpening;
     private boolean remapKeys;
     private BitmapFont bodyFont;
     private BitmapFont boldFont;
@@ -2988,10 +2988,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int hardBreakCode;
     private int softBreakCode;
     private boolean keyBusy;
-    public static int defaultVolume = 10;
-    public static int volumeLevel = defaultVolume / 2;
-    public static boolean soundPreferred = false;
-    public static int firstChoiceId = -1;
+    public static int maxVolume = 10;
+    public static int volumeLevel = maxVolume / 2;
+    public static boolean useArcadeMenu = false;
+    public static int firstArcadeFrameId = -1;
     private int loadProgress;
     private boolean loadDone;
     private Image splashLogo;
@@ -3017,7 +3017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int menuIconWidth;
     private static int menuIconSmallWidth;
     private static int menuSlideSteps = 6;
-    private static int menuSlideDelay = 4;
+    private static int menuSlideMinStep = 4;
     private static int menuArrowMovementSize;
     private static int menuArrowMovementStep;
     private static int menuArrowMargin = 3;
@@ -3043,7 +3043,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int menuSubtitles[][];
     private int menuOrder[];
     private int activeMenu[][];
-    private int menuNext[];
+    private int activeMenuOrder[];
     private int menuOpening;
     private int menuHalfHeight;
     public static boolean inputLocked = false;
@@ -3094,7 +3094,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int blinkBaseStep = 0x050500;
     private static int arrowMargin = 1;
     private static int arrowBaseSpeed = 50;
-    private static int arcadeDelay = 500;
+    private static int arrowAnimMax = 500;
     private static int arcadeArrowOffsetX;
     private static int arcadeArrowOffsetY;
     private static int arcadeArrowMovementSize;

@@ -25,7 +25,7 @@ public final class GameThread extends Thread {
     }
     
     /**
-     * Records the current menu value and picks the value that animateRise climbs back to, based on
+     * Records the current menu opening and picks the opening that animateRise climbs to, based on
      * the target scene in argument.
      */
     public GameThread(GameCanvas game, int m, int a) {
@@ -36,21 +36,21 @@ public final class GameThread extends Thread {
         
         
         
-        game.menuSelection = GameCanvas.getMenuOpening(game);
+        game.openingAtStart = GameCanvas.getMenuOpening(game);
         
         switch (argument) {
             case 3:
-                game.previousMenuSelection = GameCanvas.getMenuFieldHeight();
+                game.targetOpening = GameCanvas.getMenuFieldHeight();
             break;
             case 4:
             case 5:
-                game.previousMenuSelection = GameCanvas.helpHalfHeight;
+                game.targetOpening = GameCanvas.helpHalfHeight;
             break;
             case 89:
-                game.previousMenuSelection = GameCanvas.getFinishHalfHeight();
+                game.targetOpening = GameCanvas.getFinishHalfHeight();
             break;
             case 6:
-                game.previousMenuSelection = GameCanvas.getOptionsHalfHeight();
+                game.targetOpening = GameCanvas.getOptionsHalfHeight();
             break;
         }
     }
@@ -152,7 +152,7 @@ public final class GameThread extends Thread {
                         game.loadScenario();
 
                         // One slot per level name, so loadScenario must run before this line.
-                        GameCanvas.setFrameTimes(game, new int[GameCanvas.getFrames(game).size()]);
+                        GameCanvas.setFrameChoices(game, new int[GameCanvas.getFrames(game).size()]);
 
                         GameCanvas.setLoadProgress(game, 35);
                         game.repaint();
@@ -216,7 +216,7 @@ public final class GameThread extends Thread {
                     
                     GameCanvas.setLoadProgress(game, 100);
                     
-                    // Starts the splash loop, which runs until backgroundFlag is raised.
+                    // Starts the splash loop, which runs until stopPressBlink is raised.
                     new GameThread(game, 7).start();
                     
                     game.repaint();
@@ -274,7 +274,7 @@ public final class GameThread extends Thread {
                     }
 
                     GameCanvas.setMenuIds(game, GameCanvas.getActiveMenu(game));
-                    GameCanvas.setMenuOrder(game, GameCanvas.getMenuNext(game));
+                    GameCanvas.setMenuOrder(game, GameCanvas.getActiveMenuOrder(game));
                     GameCanvas.setMenuState(game, GameCanvas.getMenuType(game));
 
                     if (argument == 3 || GameCanvas.getScreenState() == 4 || GameCanvas.getScreenState() == 5 || GameCanvas.getScreenState() == 6
@@ -319,7 +319,7 @@ public final class GameThread extends Thread {
                                 }
                                 
                                 // At least minSpeed per step, so the motion never stalls at zero.
-                                int delta = momentum * Math.max(Math.abs((((GameCanvas.getMenuTarget(game) - GameCanvas.getMenuPosition(game))) * (GameCanvas.getMenuIconWidth() + GameCanvas.getMenuIconGap(game)) - GameCanvas.getMenuScrollOffset(game)) / GameCanvas.getMenuSlideSteps()), GameCanvas.getMenuSlideDelay());
+                                int delta = momentum * Math.max(Math.abs((((GameCanvas.getMenuTarget(game) - GameCanvas.getMenuPosition(game))) * (GameCanvas.getMenuIconWidth() + GameCanvas.getMenuIconGap(game)) - GameCanvas.getMenuScrollOffset(game)) / GameCanvas.getMenuSlideSteps()), GameCanvas.getMenuSlideMinStep());
                                 GameCanvas.addMenuScrollOffset(game, delta);
                                 
                                 if (Math.abs(GameCanvas.getMenuScrollOffset(game)) >= Math.abs(GameCanvas.getMenuIconWidth() + GameCanvas.getMenuIconGap(game))) {
@@ -381,28 +381,28 @@ public final class GameThread extends Thread {
                     System.out.println("    OP_GAME stopped");
                 break;
 
-                // Toggles quitFlag every loadDelay milliseconds to blink until backgroundFlag is
-                // set, then resets the flag for the next run.
+                // Toggles pressTextShown every pressBlinkInterval milliseconds to blink until
+                // stopPressBlink is set, then resets the flag for the next run.
                 case 7: // OP_SPLASH
-                    GameCanvas.quitFlag = true;
-                    while (!GameCanvas.backgroundFlag) {
-                        GameCanvas.quitFlag = !GameCanvas.quitFlag;
-                        sleep(GameCanvas.loadDelay);
+                    GameCanvas.pressTextShown = true;
+                    while (!GameCanvas.stopPressBlink) {
+                        GameCanvas.pressTextShown = !GameCanvas.pressTextShown;
+                        sleep(GameCanvas.pressBlinkInterval);
                         game.repaint();
                     }
-                    GameCanvas.backgroundFlag = false;
+                    GameCanvas.stopPressBlink = false;
                 break;
 
 
 
 
-                // loadingActive is true only while this thread sleeps for argument milliseconds.
+                // waiting is true only while this thread sleeps for argument milliseconds.
                 case 8: // OP_PAUSE
-                    GameCanvas.loadingActive = true;
+                    GameCanvas.waiting = true;
                     
                     sleep(argument);
                     
-                    GameCanvas.loadingActive = false;
+                    GameCanvas.waiting = false;
                 break;
 
                 case 10: // OP_START_MUSIC
@@ -462,11 +462,11 @@ public final class GameThread extends Thread {
     
     private void animateRise() throws InterruptedException {
         int delta;
-        while (GameCanvas.getMenuOpening(game) < game.previousMenuSelection) {
+        while (GameCanvas.getMenuOpening(game) < game.targetOpening) {
             // The step is at least riseMinimum, so the loop ends even when the target is small.
-            delta = Math.max(game.previousMenuSelection / GameCanvas.getMenuAnimOpeningSpeed(), GameCanvas.getMenuAnimOpeningMinSpeed());
+            delta = Math.max(game.targetOpening / GameCanvas.getMenuAnimOpeningSpeed(), GameCanvas.getMenuAnimOpeningMinSpeed());
             GameCanvas.addMenuOpening(game, delta);
-            GameCanvas.setMenuOpening(game, Math.min(GameCanvas.getMenuOpening(game), game.previousMenuSelection));
+            GameCanvas.setMenuOpening(game, Math.min(GameCanvas.getMenuOpening(game), game.targetOpening));
             
             game.repaint();
             sleep(GameCanvas.getMenuAnimBaseInterval());
@@ -478,12 +478,12 @@ public final class GameThread extends Thread {
      */
     private void animateFall() throws InterruptedException {
         int delta;
-        if (game.previousMenuSelection < 0) {
-            game.previousMenuSelection = GameCanvas.getMenuOpening(game);
+        if (game.targetOpening < 0) {
+            game.targetOpening = GameCanvas.getMenuOpening(game);
         }
         while (GameCanvas.getMenuOpening(game) > 0) {
             // The step stays fixed during the fall and is at least 1, so the loop ends.
-            delta = Math.max((int) (game.menuSelection / GameCanvas.getMenuAnimClosingSpeed()), 1);
+            delta = Math.max((int) (game.openingAtStart / GameCanvas.getMenuAnimClosingSpeed()), 1);
             GameCanvas.subtractMenuOpening(game, delta);
             GameCanvas.setMenuOpening(game, Math.max(GameCanvas.getMenuOpening(game), 0));
             
@@ -510,8 +510,8 @@ public final class GameThread extends Thread {
                 GameCanvas.setArrowAnim(game, 0);
                 GameCanvas.setArrowAnimSpeed(game, -GameCanvas.getArrowAnimSpeed(game));
             }
-            if (GameCanvas.getArrowAnim(game) > GameCanvas.getArcadeDelay()) {
-                GameCanvas.setArrowAnim(game, GameCanvas.getArcadeDelay());
+            if (GameCanvas.getArrowAnim(game) > GameCanvas.getArrowAnimMax()) {
+                GameCanvas.setArrowAnim(game, GameCanvas.getArrowAnimMax());
                 GameCanvas.setArrowAnimSpeed(game, -GameCanvas.getArrowAnimSpeed(game));
             }
             

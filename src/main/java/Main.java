@@ -33,7 +33,7 @@ public class Main extends MIDlet {
      * Only stops music that is actually playing, so a paused app does not hold the audio device.
      */
     public void pauseApp() {
-        if (GameCanvas.settingsChanged && GameCanvas.musicOn && GameCanvas.musicPlayer.getState() == Player.STARTED) {
+        if (GameCanvas.musicChosen && GameCanvas.musicOn && GameCanvas.musicPlayer.getState() == Player.STARTED) {
             gameCanvas.stopMusic();
         }
     }
@@ -41,7 +41,7 @@ public class Main extends MIDlet {
     public void destroyApp(boolean unconditional) {
         // Settings are saved before the players are closed and the loop flags are raised.
         GameCanvas.saveSettings();
-        if (GameCanvas.settingsChanged && GameCanvas.musicPlayer != null) {
+        if (GameCanvas.musicChosen && GameCanvas.musicPlayer != null) {
             try {
                 GameCanvas.musicPlayer.stop();
                 GameCanvas.musicPlayer.close();
@@ -55,7 +55,7 @@ public class Main extends MIDlet {
         
         
         // Raising these flags ends the splash, scroll and game loops in GameThread.
-        GameCanvas.backgroundFlag = true;
+        GameCanvas.stopPressBlink = true;
         
         GameCanvas.exiting = true;
         GameCanvas.gameReset = true;
@@ -87,7 +87,7 @@ public class Main extends MIDlet {
             display.setCurrent(gameCanvas);
             gameCanvas.startGameThread();
         } else {
-            if (GameCanvas.settingsChanged && GameCanvas.musicOn && GameCanvas.musicPlayer.getState() != Player.STARTED) {
+            if (GameCanvas.musicChosen && GameCanvas.musicOn && GameCanvas.musicPlayer.getState() != Player.STARTED) {
                 gameCanvas.startMusic();
             }
         }

@@ -22,8 +22,8 @@ public class StartTest {
         assertEquals(1, Phone.scene());
         assertEquals(9, ((Vector<?>) Phone.call("getFrames", Phone.canvas())).size());
         assertNotNull(Phone.field("soundPlayer"));
-        boolean shown = (Boolean) Phone.field("quitFlag");
-        Phone.waitFor("the press-key text to blink", () -> (Boolean) Phone.field("quitFlag") != shown);
+        boolean shown = (Boolean) Phone.field("pressTextShown");
+        Phone.waitFor("the press-key text to blink", () -> (Boolean) Phone.field("pressTextShown") != shown);
     }
 
     /** loadScenario: pair letters, then links; A, C and J frames carry extra links and texts. */

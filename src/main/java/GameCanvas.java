@@ -173,7 +173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             startItems, optionItems, instructionItems, aboutItems, exitItems
         });
         // Each order value is the icon column drawn for the item at the same index. The column
-        // selects a slice of the icon strips in paintScene.
+        // selects a slice of the icon strips in paintMenu.
         mainMenuOrder = (new int[] {
             0, 3, 1, 2, 5
         });
@@ -297,11 +297,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
 
         case 3: // '\003'
-            paintScene(graphics);
+            paintMenu(graphics);
             break;
 
         case 6: // '\006'
-            paintMenu(graphics);
+            paintOptions(graphics);
             break;
 
         case 10: // '\n'
@@ -332,7 +332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
 
         case 1: // '\001'
-            onSelectLogo();
+            handleLoadingKey();
             return;
 
         case 4: // '\004'
@@ -807,14 +807,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Accepted only once loading reports 100 and done. It opens the music on/off menu first.
      */
-    private void onSelectLogo()
+    private void handleLoadingKey()
     {
         if(loadProgress == 100 && loadDone)
         {
             stopPressBlink = true;
             splashLogo = null;
             backgroundImage = titleImage;
-            enterOptions();
+            enterMusicMenu();
         }
     }
 
@@ -822,7 +822,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Main menu. The arcade variant is chosen while useArcadeMenu is set. The slide starts on a
      * helper thread.
      */
-    private void enterScene(boolean resetSelection)
+    private void enterMainMenu(boolean resetSelection)
     {
         keyBusy = true;
         backgroundImage = titleImage;
@@ -850,7 +850,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * In-game menu. The current state is pushed so Continue can return to it.
      */
-    private void enterMenuScene(boolean resetSelection)
+    private void enterGameMenu(boolean resetSelection)
     {
         screenStack.addElement(new Integer(screenState));
         if(resetSelection)
@@ -866,7 +866,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Starts the music menu on the entry that matches the current setting: index 1 (On) when music
      * is on.
      */
-    private void enterOptions()
+    private void enterMusicMenu()
     {
         menuStartIndex = musicOn ? 1 : 0;
         menuType = 3;
@@ -880,7 +880,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Draws the sliding icon strip. menuScrollOffset shifts the strip while menuPosition moves
      * toward menuTarget.
      */
-    private void paintScene(Graphics graphics)
+    private void paintMenu(Graphics graphics)
     {
         if(!paintBackground(graphics))
             return;
@@ -1063,7 +1063,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if(menuIds[menuPosition] == optionItems)
             {
-                enterSubMenu();
+                enterOptions();
                 return;
             }
             // Resets all scenario state. The code then falls through to reopen the main menu.
@@ -1103,12 +1103,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 return;
             }
-            enterScene(true);
+            enterMainMenu(true);
             return;
         }
     }
 
-    private void enterSubMenu()
+    private void enterOptions()
     {
         optionIndex = 0;
         screenStack.push(new Integer(screenState));
@@ -1116,7 +1116,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         (new GameThread(this, 9)).start();
     }
 
-    private void paintMenu(Graphics graphics)
+    private void paintOptions(Graphics graphics)
     {
         if(!paintBackground(graphics))
             return;
@@ -1378,7 +1378,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             partMask = defaultPartMask;
             backgroundImage = null;
             System.gc();
-            enterScene(true);
+            enterMainMenu(true);
             break;
         }
     }
@@ -1593,7 +1593,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // -7 and 7 open the in-game menu.
         if(keyCode == -7 || keyCode == 7)
         {
-            enterMenuScene(true);
+            enterGameMenu(true);
             return;
         }
         if(getGameAction(keyCode) == 8)

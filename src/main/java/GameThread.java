@@ -1,7 +1,6 @@
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.control.VolumeControl;
@@ -18,21 +17,21 @@ public final class GameThread extends Thread {
     
     private final GameCanvas game;
     
-    public GameThread(GameCanvas game, int m) {
+    public GameThread(GameCanvas game, int action) {
         this.game = game;
         
-        action = m;
+        this.action = action;
     }
     
     /**
      * Records the current menu opening and picks the opening that animateRise climbs to, based on
      * the target scene in argument.
      */
-    public GameThread(GameCanvas game, int m, int a) {
+    public GameThread(GameCanvas game, int action, int argument) {
         this.game = game;
         
-        action = m;
-        argument = a;
+        this.action = action;
+        this.argument = argument;
         
         
         
@@ -92,7 +91,7 @@ public final class GameThread extends Thread {
                         return;
                     }
                     // Level scale: volumeLevel 7 gives 70 on the 0 to 100 range of VolumeControl.
-                    VolumeControl soundVolume = (VolumeControl) ((Controllable) GameCanvas.soundPlayer).getControl("VolumeControl");
+                    VolumeControl soundVolume = (VolumeControl) GameCanvas.soundPlayer.getControl("VolumeControl");
                     if (soundVolume != null) {
                         soundVolume.setLevel(GameCanvas.volumeLevel * 10);
                     }
@@ -151,7 +150,7 @@ public final class GameThread extends Thread {
                         
                         game.loadScenario();
 
-                        // One slot per level name, so loadScenario must run before this line.
+                        // One slot per frame, so loadScenario must run before this line.
                         GameCanvas.setFrameChoices(game, new int[GameCanvas.getFrames(game).size()]);
 
                         GameCanvas.setLoadProgress(game, 35);
@@ -230,13 +229,13 @@ public final class GameThread extends Thread {
                     animateFall();
                 break;
 
-                // transitionBusy drops a new menu request while one is running; it must be cleared
-                // on every exit path, or later menu requests are dropped.
+                // inputLocked drops a new menu request while one is running; it must be cleared on
+                // every exit path, or later menu requests are dropped.
                 case 4: // OP_MENU
                     if (GameCanvas.inputLocked) break;
                     GameCanvas.inputLocked = true;
-                    // Scenes 3, 4, 5, 6 and 89 close with the fall animation before the new level
-                    // is loaded.
+                    // Scenes 3, 4, 5, 6 and 89 close with the fall animation before the new scene
+                    // is set.
                     if (GameCanvas.getScreenState() == 3 || GameCanvas.getScreenState() == 4 || GameCanvas.getScreenState() == 5 || GameCanvas.getScreenState() == 6
                             || GameCanvas.getScreenState() == 89) {
                         animateFall();
@@ -294,8 +293,8 @@ public final class GameThread extends Thread {
 
                 break;
 
-                // scrolling lets only one navigation loop run; the loop runs until stopAnimation
-                // is set elsewhere.
+                // menuAnimating lets only one navigation loop run; the loop runs until exiting is
+                // set elsewhere.
                 case 5: // OP_NAV
                     // The check and the set are one step, so two loops never start together.
                     synchronized (GameThread.class) {
@@ -310,16 +309,16 @@ public final class GameThread extends Thread {
                     for (;!GameCanvas.exiting;) {
                         if (GameCanvas.getScreenState() == 3) {
                             if (GameCanvas.getMenuTarget(game) != GameCanvas.getMenuPosition(game) || GameCanvas.getMenuScrollOffset(game) != 0) {
-                                int momentum = 1;
+                                int direction = 1;
                                 if (GameCanvas.getMenuTarget(game) != GameCanvas.getMenuPosition(game)) {
                                     // Division by its own absolute value gives the sign, -1 or 1.
-                                    momentum = (GameCanvas.getMenuTarget(game) - GameCanvas.getMenuPosition(game)) / Math.abs(GameCanvas.getMenuTarget(game) - GameCanvas.getMenuPosition(game));
+                                    direction = (GameCanvas.getMenuTarget(game) - GameCanvas.getMenuPosition(game)) / Math.abs(GameCanvas.getMenuTarget(game) - GameCanvas.getMenuPosition(game));
                                 } else if (GameCanvas.getMenuScrollOffset(game) != 0) {
-                                    momentum = (-GameCanvas.getMenuScrollOffset(game)) / Math.abs(GameCanvas.getMenuScrollOffset(game));
+                                    direction = (-GameCanvas.getMenuScrollOffset(game)) / Math.abs(GameCanvas.getMenuScrollOffset(game));
                                 }
                                 
-                                // At least minSpeed per step, so the motion never stalls at zero.
-                                int delta = momentum * Math.max(Math.abs((((GameCanvas.getMenuTarget(game) - GameCanvas.getMenuPosition(game))) * (GameCanvas.getMenuIconWidth() + GameCanvas.getMenuIconGap(game)) - GameCanvas.getMenuScrollOffset(game)) / GameCanvas.getMenuSlideSteps()), GameCanvas.getMenuSlideMinStep());
+                                // At least the least slide step, so the motion never stalls.
+                                int delta = direction * Math.max(Math.abs((((GameCanvas.getMenuTarget(game) - GameCanvas.getMenuPosition(game))) * (GameCanvas.getMenuIconWidth() + GameCanvas.getMenuIconGap(game)) - GameCanvas.getMenuScrollOffset(game)) / GameCanvas.getMenuSlideSteps()), GameCanvas.getMenuSlideMinStep());
                                 GameCanvas.addMenuScrollOffset(game, delta);
                                 
                                 if (Math.abs(GameCanvas.getMenuScrollOffset(game)) >= Math.abs(GameCanvas.getMenuIconWidth() + GameCanvas.getMenuIconGap(game))) {
@@ -331,7 +330,7 @@ public final class GameThread extends Thread {
                                         GameCanvas.setMenuScrollOffset(game, 0);
                                     }
                                     
-                                } else if (GameCanvas.getMenuPosition(game) == GameCanvas.getMenuTarget(game) && GameCanvas.getMenuScrollOffset(game) * momentum > 0) {
+                                } else if (GameCanvas.getMenuPosition(game) == GameCanvas.getMenuTarget(game) && GameCanvas.getMenuScrollOffset(game) * direction > 0) {
                                     GameCanvas.setMenuScrollOffset(game, 0);
                                 }
                                 
@@ -342,8 +341,8 @@ public final class GameThread extends Thread {
                         GameCanvas.addArrowOffset(game, GameCanvas.getArrowDirection(game));
                         GameCanvas.addHighlightColor(game, GameCanvas.getHighlightDelta(game));
                         
-                        // Outside the range 0 to borderWidth, the position and displacement are
-                        // flipped to bounce back.
+                        // Outside the range 0 to the arrow movement size, the arrow's direction and
+                        // the highlight's delta are flipped to bounce back.
                         if (GameCanvas.getArrowOffset(game) <= 0 || GameCanvas.getArrowOffset(game) >= GameCanvas.getMenuArrowMovementSize()) {
                             GameCanvas.setArrowDirection(game, -GameCanvas.getArrowDirection(game));
                             GameCanvas.setHighlightDelta(game, -GameCanvas.getHighlightDelta(game));
@@ -357,8 +356,8 @@ public final class GameThread extends Thread {
                     GameCanvas.exiting = false;
                 break;
 
-                // Runs until stopGame is set; modes 2 and 3 wobble, other modes move and clamp the
-                // offset.
+                // Runs until gameReset is set; arcade stages 2 and 3 swing the sight, other stages
+                // blink the choice box and its arrows.
                 case 6: // OP_GAME
                     System.out.println("OP_GAME started");
                     
@@ -367,11 +366,11 @@ public final class GameThread extends Thread {
                         switch (GameCanvas.getArcadeStage(game)) {
                             case 2:
                             case 3:
-                                wobble();
+                                swingSight();
                              break;
 
                             default:
-                                clampPosition();
+                                animateChoice();
                             break;
                         }
                     }
@@ -411,9 +410,9 @@ public final class GameThread extends Thread {
                         GameCanvas.musicPlayer.start();
 
                         try {
-                            VolumeControl vc = (VolumeControl) ((Controllable) GameCanvas.musicPlayer).getControl("VolumeControl");
-                            if (vc != null) {
-                                vc.setLevel(GameCanvas.volumeLevel * 10);
+                            VolumeControl musicVolume = (VolumeControl) GameCanvas.musicPlayer.getControl("VolumeControl");
+                            if (musicVolume != null) {
+                                musicVolume.setLevel(GameCanvas.volumeLevel * 10);
                             }
                         } catch (Exception ex) {
                         }
@@ -426,9 +425,9 @@ public final class GameThread extends Thread {
                         try {
                             GameCanvas.musicPlayer.start();
 
-                            VolumeControl vc = (VolumeControl) ((Controllable) GameCanvas.musicPlayer).getControl("VolumeControl");
-                            if (vc != null) {
-                                vc.setLevel(GameCanvas.volumeLevel * 10);
+                            VolumeControl musicVolume = (VolumeControl) GameCanvas.musicPlayer.getControl("VolumeControl");
+                            if (musicVolume != null) {
+                                musicVolume.setLevel(GameCanvas.volumeLevel * 10);
                             }
                         } catch (MediaException ex2) {
                         }
@@ -442,8 +441,7 @@ public final class GameThread extends Thread {
                     }
                 break;
 
-                // Plays the closing animation and clears the loaded level before the app is
-                // destroyed.
+                // Plays the closing animation and clears the scene before the app is destroyed.
                 case 99: // OP_QUIT
                     animateFall();
                     
@@ -463,7 +461,7 @@ public final class GameThread extends Thread {
     private void animateRise() throws InterruptedException {
         int delta;
         while (GameCanvas.getMenuOpening(game) < game.targetOpening) {
-            // The step is at least riseMinimum, so the loop ends even when the target is small.
+            // The step is at least the opening min speed, so the loop ends even for a small target.
             delta = Math.max(game.targetOpening / GameCanvas.getMenuAnimOpeningSpeed(), GameCanvas.getMenuAnimOpeningMinSpeed());
             GameCanvas.addMenuOpening(game, delta);
             GameCanvas.setMenuOpening(game, Math.min(GameCanvas.getMenuOpening(game), game.targetOpening));
@@ -483,7 +481,7 @@ public final class GameThread extends Thread {
         }
         while (GameCanvas.getMenuOpening(game) > 0) {
             // The step stays fixed during the fall and is at least 1, so the loop ends.
-            delta = Math.max((int) (game.openingAtStart / GameCanvas.getMenuAnimClosingSpeed()), 1);
+            delta = Math.max(game.openingAtStart / GameCanvas.getMenuAnimClosingSpeed(), 1);
             GameCanvas.subtractMenuOpening(game, delta);
             GameCanvas.setMenuOpening(game, Math.max(GameCanvas.getMenuOpening(game), 0));
             
@@ -492,7 +490,7 @@ public final class GameThread extends Thread {
         }
     }
     
-    private void clampPosition() throws InterruptedException {
+    private void animateChoice() throws InterruptedException {
         
         if (GameCanvas.getDialogMode(game) == 1) {
             GameCanvas.addBlinkColor(game, GameCanvas.getBlinkStep(game));
@@ -523,20 +521,20 @@ public final class GameThread extends Thread {
         sleep(GameCanvas.getMenuAnimBaseInterval());
     }
     
-    private void wobble() throws InterruptedException {
+    private void swingSight() throws InterruptedException {
         
             
-            long t3 = GameCanvas.currentTime();
+            long time = GameCanvas.currentTime();
 
-            // triangle wave over one period, ranging from 0 to 2 * amplitude
-            int x2 = (int) ((t3 % GameCanvas.getArcadeArrowMovementStep() * ((GameCanvas.getArcadeArrowMovementSize() << 1) << 1) / GameCanvas.getArcadeArrowMovementStep()));
+            // Triangle wave over one period, ranging from 0 to 2 * the movement size.
+            int swing = (int) ((time % GameCanvas.getArcadeArrowMovementStep() * ((GameCanvas.getArcadeArrowMovementSize() << 1) << 1) / GameCanvas.getArcadeArrowMovementStep()));
             
-            if (x2 > (GameCanvas.getArcadeArrowMovementSize() << 1)) {
-                x2 = ((GameCanvas.getArcadeArrowMovementSize() << 1) << 1) - x2;
+            if (swing > (GameCanvas.getArcadeArrowMovementSize() << 1)) {
+                swing = ((GameCanvas.getArcadeArrowMovementSize() << 1) << 1) - swing;
             }
 
-            // Shifts the range 0 to 2*amplitude so it is centred on 0.
-            GameCanvas.setAimValue(game, x2 - GameCanvas.getArcadeArrowMovementSize());
+            // Shifts the range 0 to 2 * the movement size so it is centred on 0.
+            GameCanvas.setAimValue(game, swing - GameCanvas.getArcadeArrowMovementSize());
             game.repaint();
             // Yields instead of sleeping, so this loop runs as fast as the scheduler allows.
             Thread.yield();

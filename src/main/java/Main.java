@@ -14,16 +14,15 @@ public class Main extends MIDlet {
     public Display display;
 
     /**
-     * Counts startApp calls; the first call only builds a GameCanvas and starts its thread, every
-     * later call goes through initOrResume.
+     * 0 until the first startApp call, which only builds the splash GameCanvas and starts its
+     * thread; every later call goes through initOrResume.
      */
-    public static int ct = 0;
+    public static int startCount = 0;
     
     public void startApp() {
-        if (ct == 0){
-            GameCanvas o = new GameCanvas(this);
-            o.startThread();
-            ++ct;
+        if (startCount == 0){
+            new GameCanvas(this).startThread();
+            ++startCount;
         } else {
             initOrResume();
         }

@@ -8,7 +8,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
-import java.util.Random;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -35,7 +34,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public GameCanvas() {
 
-        new Random();
         iconsImage = null;
         headsImage = null;
         arrowImage = null;
@@ -61,11 +59,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuPosition = 0;
         menuTarget = 0;
         menuStartIndex = -1;
-        menuItems = (int[][])null;
-        menuIds = (int[][])null;
-        menuSubtitles = (int[][])null;
+        menuItems = null;
+        menuIds = null;
+        menuSubtitles = null;
         menuOrder = null;
-        activeMenu = (int[][])null;
+        activeMenu = null;
         activeMenuOrder = null;
         menuOpening = 0;
         menuHalfHeight = 0;
@@ -76,9 +74,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         highlightStepColor = 0x101010;
         highlightColor = highlightBaseColor;
         highlightDelta = highlightStepColor;
-        helpLines = (int[][])null;
-        aboutLines = (int[][])null;
-        textLines = (int[][])null;
+        helpLines = null;
+        aboutLines = null;
+        textLines = null;
         scrollLine = 0;
         visibleLines = 0;
         textPadding = 1;
@@ -92,7 +90,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         currentFrame = null;
         dialogMode = 0;
         choiceIndex = 0;
-        dialogText = (int[][][])null;
+        dialogText = null;
         arcadeActive = false;
         arcadeWon = false;
         failImage = null;
@@ -280,39 +278,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case -1:
             break;
 
-        case 1: // '\001'
+        case 1:
             paintLoading(graphics);
             break;
 
-        case 4: // '\004'
-        case 5: // '\005'
+        case 4:
+        case 5:
             paintHelp(graphics);
             break;
 
-        case 2: // '\002'
-        case 7: // '\007'
-        case 8: // '\b'
-        case 9: // '\t'
+        case 2:
+        case 7:
+        case 8:
+        case 9:
         default:
             break;
 
-        case 3: // '\003'
+        case 3:
             paintMenu(graphics);
             break;
 
-        case 6: // '\006'
+        case 6:
             paintOptions(graphics);
             break;
 
-        case 10: // '\n'
+        case 10:
             paintGame(graphics);
             break;
 
-        case 89: // 'Y'
+        case 89:
             paintFinish(graphics);
             break;
 
-        case 99: // 'c'
+        case 99:
             paintError(graphics);
             break;
         }
@@ -331,39 +329,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case -1:
             return;
 
-        case 1: // '\001'
+        case 1:
             handleLoadingKey();
             return;
 
-        case 4: // '\004'
-        case 5: // '\005'
+        case 4:
+        case 5:
             handleHelpKey(keyCode);
             return;
 
-        case 2: // '\002'
-        case 7: // '\007'
-        case 8: // '\b'
-        case 9: // '\t'
+        case 2:
+        case 7:
+        case 8:
+        case 9:
         default:
             return;
 
-        case 3: // '\003'
+        case 3:
             handleMenuKey(keyCode);
             return;
 
-        case 10: // '\n'
+        case 10:
             handleGameKey(keyCode);
             return;
 
-        case 6: // '\006'
+        case 6:
             handleOptionsKey(keyCode);
             return;
 
-        case 89: // 'Y'
+        case 89:
             handleFinishKey(keyCode);
             return;
 
-        case 99: // 'c'
+        case 99:
             exitApp();
             return;
         }
@@ -377,7 +375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         if(menuAnimating && menuPosition != menuTarget)
             return;
-        if(getGameAction(keyCode) == 8)
+        if(getGameAction(keyCode) == FIRE)
         {
             return;
         } else
@@ -388,49 +386,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Maps key codes to game actions. -6 (left soft key) counts as fire (8). Codes the platform
+     * Maps key codes to game actions. -6 (left soft key) counts as FIRE. Codes the platform
      * rejects map to 0 instead of throwing.
      */
     public final int getGameAction(int keyCode)
     {
-    label0:
+        // When remapKeys is set, digit keys 0-9 are rewritten to other digits before lookup.
+        // Unlisted codes pass through unchanged.
+        if(remapKeys)
         {
-            // When remapKeys is set, digit keys 0-9 (codes 48-57) are rewritten to other digits
-            // before lookup. Unlisted codes pass through unchanged.
-            if(remapKeys)
-            {
-                if(keyCode == 48)
-                    keyCode = 51;
-                else
-                if(keyCode == 49)
-                    keyCode = 49;
-                else
-                if(keyCode == 50)
-                    keyCode = 52;
-                else
-                if(keyCode == 51)
-                    keyCode = 52;
-                else
-                if(keyCode == 52)
-                    keyCode = 55;
-                else
-                if(keyCode == 53)
-                    keyCode = 56;
-                else
-                if(keyCode == 54)
-                    keyCode = 56;
-                else
-                if(keyCode == 55)
-                    keyCode = 57;
-                else
-                if(keyCode == 56 || keyCode == 57)
-                    keyCode = 54;
-                else
-                    break label0;
-            }
+            if(keyCode == KEY_NUM0)
+                keyCode = KEY_NUM3;
+            else
+            if(keyCode == KEY_NUM1)
+                keyCode = KEY_NUM1;
+            else
+            if(keyCode == KEY_NUM2)
+                keyCode = KEY_NUM4;
+            else
+            if(keyCode == KEY_NUM3)
+                keyCode = KEY_NUM4;
+            else
+            if(keyCode == KEY_NUM4)
+                keyCode = KEY_NUM7;
+            else
+            if(keyCode == KEY_NUM5)
+                keyCode = KEY_NUM8;
+            else
+            if(keyCode == KEY_NUM6)
+                keyCode = KEY_NUM8;
+            else
+            if(keyCode == KEY_NUM7)
+                keyCode = KEY_NUM9;
+            else
+            if(keyCode == KEY_NUM8 || keyCode == KEY_NUM9)
+                keyCode = KEY_NUM6;
         }
         if(keyCode == -6)
-            return 8;
+            return FIRE;
         try
         {
             return super.getGameAction(keyCode);
@@ -526,7 +519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public final Hashtable loadLanguageFiles()
     {
-        Object obj = null;
+        DataInputStream in = null;
         Hashtable hashtable = new Hashtable();
         String paths[] = {
             "/lang.txt.JUTF", "/conf.txt.JUTF", "/about.txt.JUTF"
@@ -534,11 +527,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for(int index = 0; index < paths.length; index++)
             try
             {
-                obj = new DataInputStream(openResource(getClass(), paths[index]));
+                in = new DataInputStream(openResource(getClass(), paths[index]));
                 String line;
                 // The loop ends only when readUTF throws at end of stream. That exception is
                 // caught per file, which closes the stream, so the remaining files are still read.
-                while((line = ((DataInputStream) (obj)).readUTF()) != null) 
+                while((line = in.readUTF()) != null) 
                     if(line.length() > 0 && line.indexOf('=') >= 0)
                         hashtable.put(line.substring(0, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
             }
@@ -546,7 +539,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 try
                 {
-                    ((DataInputStream) (obj)).close();
+                    in.close();
                 }
                 catch(IOException closeexception) { }
             }
@@ -993,7 +986,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         switch(getGameAction(keyCode))
         {
-        case 2: // '\002'
+        case LEFT:
             if(menuState == 3)
             {
                 menuPosition--;
@@ -1005,7 +998,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
 
-        case 5: // '\005'
+        case RIGHT:
             if(menuState == 3)
             {
                 menuPosition++;
@@ -1017,7 +1010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
 
-        case 8: // '\b'
+        case FIRE:
             break;
 
         default:
@@ -1159,17 +1152,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         switch(getGameAction(keyCode))
         {
-        case 6: // '\006'
+        case DOWN:
             optionIndex = wrapIndex(--optionIndex, optionTexts.length);
             repaint();
             break;
 
-        case 1: // '\001'
+        case UP:
             optionIndex = wrapIndex(++optionIndex, optionTexts.length);
             repaint();
             break;
 
-        case 2: // '\002'
+        case LEFT:
             if(optionTexts[optionIndex] == musicOptionText && volumeLevel > 1)
                 volumeLevel--;
             if(optionTexts[optionIndex] == enableSoundText)
@@ -1180,7 +1173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             repaint();
             break;
 
-        case 5: // '\005'
+        case RIGHT:
             if(optionTexts[optionIndex] == musicOptionText && volumeLevel < maxVolume)
                 volumeLevel++;
             if(optionTexts[optionIndex] == enableSoundText)
@@ -1191,7 +1184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             repaint();
             break;
 
-        case 8: // '\b'
+        case FIRE:
             if(optionTexts[optionIndex] == okText)
             {
                 previousState = ((Integer)screenStack.pop()).intValue();
@@ -1205,8 +1198,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             switch(getGameAction(keyCode))
             {
-            case 2: // '\002'
-            case 5: // '\005'
+            case LEFT:
+            case RIGHT:
                 try
                 {
                     VolumeControl volumecontrol = (VolumeControl)musicPlayer.getControl("VolumeControl");
@@ -1223,8 +1216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 catch(Exception exception) { }
                 break;
             }
-            // For the sound option, music stops and the sound effect plays instead. 400 is the
-            // STARTED player state.
+            // For the sound option, music stops and the sound effect plays instead.
             if(optionTexts[optionIndex] == soundOptionText)
             {
                 try
@@ -1238,7 +1230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 waitMillis(200);
                 try
                 {
-                    if(soundPlayer.getState() != 400)
+                    if(soundPlayer.getState() != Player.STARTED)
                         soundPlayer.start();
                 }
                 catch(Exception exception)
@@ -1247,7 +1239,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             }
-            if(musicPlayer.getState() != 400)
+            if(musicPlayer.getState() != Player.STARTED)
             {
                 try
                 {
@@ -1313,30 +1305,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         paintBorders(graphics);
     }
 
-    private void handleHelpKey(int nKeyCode)
+    private void handleHelpKey(int keyCode)
     {
         if(inputLocked)
             return;
-        switch(getGameAction(nKeyCode))
+        switch(getGameAction(keyCode))
         {
-        case 1: // '\001'
+        case UP:
             if(scrollLine > 0)
                 scrollLine--;
             repaint();
             return;
 
-        case 6: // '\006'
+        case DOWN:
             if(scrollLine < textLines.length - visibleLines)
                 scrollLine++;
             repaint();
             return;
 
-        case 8: // '\b'
+        case FIRE:
             int previousState = ((Integer)screenStack.pop()).intValue();
             (new GameThread(this, 4, previousState)).start();
             return;
 
-        case 0: case 2: case 3: case 4: case 5:
         default:
             return;
         }
@@ -1371,7 +1362,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         default:
             break;
 
-        case 8: // '\b'
+        case FIRE:
             gameReset = true;
             currentFrame = null;
             showParts = false;
@@ -1393,7 +1384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             startupStage++;
         } else
         {
-            if(musicChosen && musicOn && musicPlayer != null && musicPlayer.getState() == 400)
+            if(musicChosen && musicOn && musicPlayer != null && musicPlayer.getState() == Player.STARTED)
                 stopMusic();
             return;
         }
@@ -1401,7 +1392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void showNotify()
     {
-        if(musicChosen && musicOn && musicPlayer != null && musicPlayer.getState() != 400)
+        if(musicChosen && musicOn && musicPlayer != null && musicPlayer.getState() != Player.STARTED)
             startMusic();
     }
 
@@ -1504,18 +1495,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if(arcadeStage != 2 && arcadeStage != 3 && dialogMode != 0)
         {
-            boolean flag = false;
+            boolean blinking = false;
             // Blinking arrows mark a choice that can be changed: a choice frame with several
             // options, or arcade stage 1 with more than three texts. J frames never blink.
             if(dialogMode == 1 && (currentFrame.type == 'D' || currentFrame.type == 'C' || currentFrame.type == 'J') && currentFrame.textCount > 1 || dialogMode == 1 && arcadeStage == 1 && currentFrame.textCount > 3)
-                flag = true;
+                blinking = true;
             if(dialogMode == 1 && currentFrame.type == 'J')
-                flag = false;
+                blinking = false;
             if(dialogMode == 1 || dialogMode == 3)
             {
                 if(currentFrame.speakers[choiceIndex] >= 0)
                     drawClipped(graphics, headsImage, 5, (boxTop - 1) - headsImage.getHeight(), headsImage.getHeight(), headsImage.getHeight(), headsImage.getHeight() * currentFrame.speakers[choiceIndex], 0);
-                if(flag)
+                if(blinking)
                     graphics.setColor(blinkColor);
                 else
                 if(currentFrame.speakers[choiceIndex] >= 0)
@@ -1540,7 +1531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(foreColor);
             if(dialogText != null)
                 drawLines(graphics, dialogText[choiceIndex], 88, (208 + boxTop - 1) / 2, activeFont, true, 0);
-            if(flag)
+            if(blinking)
             {
                 drawClipped(graphics, arrowImage, arrowMargin + arrowAnim / 100 + 1, (208 + boxTop) / 2 - arrowImage.getHeight() / 4 - 1, 0 + arrowImage.getWidth() / 2, arrowImage.getHeight() / 2, 0, 0);
                 drawClipped(graphics, arrowImage, 176 - arrowMargin - arrowImage.getWidth() / 2 - arrowAnim / 100, (208 + boxTop) / 2 - arrowImage.getHeight() / 4 - 1, arrowImage.getWidth() / 2, arrowImage.getHeight() / 2, arrowImage.getWidth() / 2, 0);
@@ -1596,7 +1587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             enterGameMenu(true);
             return;
         }
-        if(getGameAction(keyCode) == 8)
+        if(getGameAction(keyCode) == FIRE)
         {
             advanceStep();
             return;
@@ -1612,24 +1603,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             switch(getGameAction(keyCode))
             {
-            case 2: // '\002'
+            case LEFT:
                 choiceIndex = wrapIndex(--choiceIndex, choiceCount);
                 repaint();
                 return;
 
-            case 5: // '\005'
+            case RIGHT:
                 choiceIndex = wrapIndex(++choiceIndex, choiceCount);
                 repaint();
                 return;
 
-            case 0: case 1: case 3: case 4: default:
+            default:
                 break;
             }
         }
         if(currentFrame.type == 'A')
             return;
-        boolean flag = getGameAction(keyCode) == 1 || getGameAction(keyCode) == 6 || getGameAction(keyCode) == 2 || getGameAction(keyCode) == 5;
-        if(flag)
+        boolean arrowKey = getGameAction(keyCode) == UP || getGameAction(keyCode) == DOWN || getGameAction(keyCode) == LEFT || getGameAction(keyCode) == RIGHT;
+        if(arrowKey)
             return;
         // Other keys on a frame without choices show hint 1 again.
         if(dialogMode != 1 || currentFrame.questions.length <= 1)
@@ -1697,7 +1688,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if(arcadeStage == 2)
                 {
                     aimActive = false;
-                    aimX = aimX;
                     repaint();
                     serviceRepaints();
                     dialogMode = 3;
@@ -1711,7 +1701,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if(arcadeStage == 3)
                 {
                     aimActive = false;
-                    aimY = aimY;
                     repaint();
                     serviceRepaints();
                     waitMillis(400);
@@ -1722,9 +1711,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             musicPlayer.stop();
                             waitMillis(100);
                             soundPlayer.start();
-                            // Waits while the sound player reports STARTED (400), so music resumes
+                            // Waits while the sound player reports STARTED, so music resumes
                             // only after the effect ends.
-                            while(soundPlayer.getState() == 400) { }
+                            while(soundPlayer.getState() == Player.STARTED) { }
                             waitMillis(50);
                         }
                         catch(MediaException mediaexception)
@@ -2628,7 +2617,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * SHA-1 initial state.
      */
-    private void resetDigest_begin()
+    private void resetDigestState()
     {
         shaH0 = 0x67452301;
         shaH1 = 0xefcdab89;
@@ -2641,7 +2630,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void resetDigest()
     {
-        resetDigest_begin();
+        resetDigestState();
         shaBuffer = new byte[64];
         shaWords = new int[80];
     }

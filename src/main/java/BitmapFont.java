@@ -27,31 +27,31 @@ public final class BitmapFont extends TextRenderer {
      * scaled.
      */
     private void readGlyphs(DataInputStream dis, int height) throws IOException {
-        int len;
+        int glyphCount;
         
         int fontHeight;
         
         height = Math.max(0, Math.min(255, height));
         
         fontHeight = dis.readUnsignedByte();
-        len = dis.readUnsignedByte();
+        glyphCount = dis.readUnsignedByte();
         lineHeight = height == 0 ? fontHeight : height;
         
-        glyphs = new int[len][];
+        glyphs = new int[glyphCount][];
         
         int width;
-        int pc;
+        int rectCount;
         
-        for (int i = 0; i < len; ++i) {
+        for (int i = 0; i < glyphCount; ++i) {
             width = dis.readUnsignedByte();
-            pc = dis.readUnsignedByte();
+            rectCount = dis.readUnsignedByte();
             
-            glyphs[i] = new int[pc + 1];
+            glyphs[i] = new int[rectCount + 1];
 
             // Scaling example: width 6 at font height 12 drawn at height 8 gives 4, never below 1.
             glyphs[i][0] = (height == 0) ? width : Math.max(1, (height * width / fontHeight));
             
-            for (int j = 0; j < pc; ++j) {
+            for (int j = 0; j < rectCount; ++j) {
                 if (height == 0) {
                     glyphs[i][j + 1] = dis.readInt();
                 } else {
@@ -92,7 +92,7 @@ public final class BitmapFont extends TextRenderer {
         for (int i = 0; i < glyphs[glyph].length - 1; ++i) {
             glyphData = glyphs[glyph][i + 1];
 
-            g.fillRect(x + ((glyphData >> 24) & 0xFF), y + ((glyphData >> 16) & 0xFF), (glyphData >> 8) & 0xFF, ((glyphData >> 0) & 0xFF));
+            g.fillRect(x + ((glyphData >> 24) & 0xFF), y + ((glyphData >> 16) & 0xFF), (glyphData >> 8) & 0xFF, glyphData & 0xFF);
         }
     }
 }

@@ -509,8 +509,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void startGameThread()
     {
-        GameThread gamethread = new GameThread(this, 1);
-        gamethread.start();
+        (new GameThread(this, 1)).start();
     }
 
     /**
@@ -715,14 +714,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void startMusic()
     {
-        GameThread gamethread = new GameThread(this, 10);
-        gamethread.start();
+        (new GameThread(this, 10)).start();
     }
 
     public final void stopMusic()
     {
-        GameThread gamethread = new GameThread(this, 11);
-        gamethread.start();
+        (new GameThread(this, 11)).start();
     }
 
     /**

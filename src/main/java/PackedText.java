@@ -15,7 +15,7 @@ public final class PackedText {
             } catch (IOException ex) {
             }
         } else {
-            chars = filename.toString();
+            chars = filename;
         }
     }
     
@@ -24,24 +24,24 @@ public final class PackedText {
      * packs four codes per int, lowest byte first.
      */
     public final int[] packChars(String str) {
-        int[] a = new int[str.length()];
+        int[] codes = new int[str.length()];
         for (int i = 0; i < str.length(); i++) {
-            a[i] = chars.indexOf((int) str.charAt(i)) + 1;
+            codes[i] = chars.indexOf(str.charAt(i)) + 1;
         }
         // Rounds up: 5 characters give 2 ints, the second holding one code.
-        int[] b = new int[a.length / 4];
-        if (a.length % 4 != 0) {
-            b = new int[b.length + 1];
+        int[] packed = new int[codes.length / 4];
+        if (codes.length % 4 != 0) {
+            packed = new int[packed.length + 1];
         }
-        for (int i = 0; i < b.length; i++) {
+        for (int i = 0; i < packed.length; i++) {
             for (int j = 0; j < 4; j++) {
-                if (i * 4 + j < a.length) {
+                if (i * 4 + j < codes.length) {
                     // Codes above 255 would spill into the next byte; chars must hold at most 255
                     // entries.
-                    b[i] |= (a[i * 4 + j]) << ((j % 4) * 8);
+                    packed[i] |= codes[i * 4 + j] << ((j % 4) * 8);
                 }
             }
         }
-        return b;
+        return packed;
     }
 }

@@ -96,7 +96,7 @@ public abstract class TextRenderer {
      * to the last soft break, and hardBreak always ends a line.
      */
     public final int[][] wrapText(int[] text, int maxWidth, int softBreak, int hardBreak) {
-        Vector vResult = new Vector(5);
+        Vector lines = new Vector(5);
         int start = 0;
         int softSpacePosition = 0;
         
@@ -112,14 +112,14 @@ public abstract class TextRenderer {
                 if ((code == softBreak || code == hardBreak) && measureText(sliceIntRange(text, start, charPosition)) > maxWidth) {
                     // With no soft break since start, the line is cut at this break itself.
                     softSpacePosition = softSpacePosition == start ? charPosition : softSpacePosition;
-                    vResult.addElement(sliceIntRange(text, start, softSpacePosition));
+                    lines.addElement(sliceIntRange(text, start, softSpacePosition));
                     // The loop's step then lands on the new line's first character.
                     charPosition = softSpacePosition;
                     start = charPosition + 1;
                     softSpacePosition = start;
                 }
                 else if (code == hardBreak) {
-                    vResult.addElement(sliceIntRange(text, start, charPosition));
+                    lines.addElement(sliceIntRange(text, start, charPosition));
                     start = charPosition + 1;
                     softSpacePosition = charPosition + 1;
                 } else if (code == softBreak) {
@@ -132,16 +132,16 @@ public abstract class TextRenderer {
         // Text left after the loop is split once more at the last soft break if it is too wide.
         if (measureText(sliceInts(text, start)) > maxWidth && softSpacePosition > 0 && softSpacePosition > start) {
 
-            vResult.addElement(sliceIntRange(text, start, softSpacePosition));
+            lines.addElement(sliceIntRange(text, start, softSpacePosition));
             start = softSpacePosition + 1;
         }
 
-        vResult.addElement(sliceInts(text, start));
+        lines.addElement(sliceInts(text, start));
 
-        int[][] result = new int[vResult.size()][];
+        int[][] result = new int[lines.size()][];
         
-        for (int i = 0; i < vResult.size(); ++i) {
-            result[i] = (int[]) vResult.elementAt(i);
+        for (int i = 0; i < lines.size(); ++i) {
+            result[i] = (int[]) lines.elementAt(i);
         }
         
         return result;

@@ -122,11 +122,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             charsetReader = new PackedText("/charset.txt.JUTF", true);
             // The first int of this three-character string packs three marker codes: bits 0-7 the
             // soft break, 8-15 the hard break, 16-23 the bold marker. paintHelp compares a line's
-            // first code with boldMarkerCode to pick the bold font.
+            // first code with boldMarker to pick the bold font.
             int markerCodes[] = charsetReader.packChars(" \\*");
-            softBreakCode = markerCodes[0] & 0xff;
-            hardBreakCode = markerCodes[0] >> 8 & 0xff;
-            boldMarkerCode = markerCodes[0] >> 16 & 0xff;
+            softBreak = markerCodes[0] & 0xff;
+            hardBreak = markerCodes[0] >> 8 & 0xff;
+            boldMarker = markerCodes[0] >> 16 & 0xff;
         }
         catch(Exception exception)
         {
@@ -210,14 +210,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         helpTextWidth = readInt("HELP_TEXT_WIDTH");
         // Help text wraps to HELP_TEXT_WIDTH percent of the 176-pixel screen, less half the arrow
         // width. Example: 90% with a 16-pixel arrow gives 158 - 8 = 150.
-        helpLines = bodyFont.wrapText(charsetReader.packChars(readString("help.text")), 176 * helpTextWidth / 100 - arrowImage.getWidth() / 2, softBreakCode, hardBreakCode);
+        helpLines = bodyFont.wrapText(charsetReader.packChars(readString("help.text")), 176 * helpTextWidth / 100 - arrowImage.getWidth() / 2, softBreak, hardBreak);
         // Only whole lines count. Example: half height 50, lineHeight 12, lineSpacing 0 gives 100
         // / 12 = 8 lines.
         visibleLines = helpHalfHeight * 2 / (bodyFont.lineHeight + lineSpacing);
         // The half height is recomputed so the box fits exactly the visible lines plus padding.
         // Example: (12 * 8 + 2 + 1) / 2 + 1 = 50.
         helpHalfHeight = ((bodyFont.lineHeight + lineSpacing) * visibleLines + textPadding * 2 + 1) / 2 + 1;
-        aboutLines = bodyFont.wrapText(charsetReader.packChars(readString("ABOUT_TEXT")), 176 * helpTextWidth / 100 - arrowImage.getWidth() / 2, softBreakCode, hardBreakCode);
+        aboutLines = bodyFont.wrapText(charsetReader.packChars(readString("ABOUT_TEXT")), 176 * helpTextWidth / 100 - arrowImage.getWidth() / 2, softBreak, hardBreak);
         readInt("ABOUT_FIELD_HEIGHT");
         arcadeArrowOffsetX = readInt("ARCADE_ARROW_OFFSET_X");
         arcadeArrowOffsetY = readInt("ARCADE_ARROW_OFFSET_Y");
@@ -242,7 +242,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadingText = charsetReader.packChars(readString("LOGO_TEXT_LOADING"));
         int pressLines[][];
         // The press-key text wraps at 167 pixels. Only the first two wrapped lines are ever drawn.
-        logoText1 = (pressLines = bodyFont.wrapText(charsetReader.packChars(readString("LOGO_TEXT_PRESS")), 167, softBreakCode, hardBreakCode))[0];
+        logoText1 = (pressLines = bodyFont.wrapText(charsetReader.packChars(readString("LOGO_TEXT_PRESS")), 167, softBreak, hardBreak))[0];
         if(pressLines.length > 1)
             logoText2 = pressLines[1];
         else
@@ -653,7 +653,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     {
                         String textLine = datainputstream.readUTF();
                         if(type == 'I')
-                            framedata.questions[text] = activeFont.wrapText(charsetReader.packChars(textLine), 160, softBreakCode, hardBreakCode);
+                            framedata.questions[text] = activeFont.wrapText(charsetReader.packChars(textLine), 160, softBreak, hardBreak);
                         else
                         {
                             // Wide text (160) is used unless the frame shows choice arrows. Then
@@ -665,8 +665,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // answer. Without it, substring throws and the header error is shown.
                             int questionCodes[] = charsetReader.packChars(textLine.substring(0, textLine.indexOf('#')));
                             int answerCodes[] = charsetReader.packChars(textLine.substring(textLine.indexOf('#') + 1));
-                            framedata.questions[text] = activeFont.wrapText(questionCodes, width, softBreakCode, hardBreakCode);
-                            framedata.answers[text] = activeFont.wrapText(answerCodes, 160, softBreakCode, hardBreakCode);
+                            framedata.questions[text] = activeFont.wrapText(questionCodes, width, softBreak, hardBreak);
+                            framedata.answers[text] = activeFont.wrapText(answerCodes, 160, softBreak, hardBreak);
                         }
                     }
 
@@ -1279,7 +1279,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int line[];
             // A line that starts with the left-margin marker code is drawn bold, without the
             // marker.
-            if ((line = textLines[row + scrollLine]) != null && line.length > 0 && (line[0] & 0xff) == boldMarkerCode)
+            if ((line = textLines[row + scrollLine]) != null && line.length > 0 && (line[0] & 0xff) == boldMarker)
             {
                 line = TextRenderer.sliceInts(line, 1);
                 lineFont = boldFont;
@@ -1555,7 +1555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         if(hint >= 0)
         {
-            int lines[][] = activeFont.wrapText(hintTexts[hint], 176 - 2 * 9, softBreakCode, hardBreakCode);
+            int lines[][] = activeFont.wrapText(hintTexts[hint], 176 - 2 * 9, softBreak, hardBreak);
             for(int row = 0; row < lines.length; row++)
             {
                 graphics.setColor(backColor);
@@ -1918,7 +1918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(0);
-        drawLines(graphics, activeFont.wrapText(charsetReader.packChars(errorMessage), 176 - 2 * 9, softBreakCode, hardBreakCode), 88, 104, activeFont, true, 0);
+        drawLines(graphics, activeFont.wrapText(charsetReader.packChars(errorMessage), 176 - 2 * 9, softBreak, hardBreak), 88, 104, activeFont, true, 0);
     }
 
     private static void exitApp()
@@ -2205,14 +2205,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return canvas.arrowImage;
     }
 
-    public static int getSoftBreakCode(GameCanvas canvas)
+    public static int getSoftBreak(GameCanvas canvas)
     {
-        return canvas.softBreakCode;
+        return canvas.softBreak;
     }
 
-    public static int getHardBreakCode(GameCanvas canvas)
+    public static int getHardBreak(GameCanvas canvas)
     {
-        return canvas.hardBreakCode;
+        return canvas.hardBreak;
     }
 
     public static BitmapFont getTitleFont(GameCanvas canvas)
@@ -2311,9 +2311,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return menuSlideSteps;
     }
 
-    public static int getMenuSlideMinStep()
+    public static int getMenuSlideMinSpeed()
     {
-        return menuSlideMinStep;
+        return menuSlideMinSpeed;
     }
 
     public static int addMenuScrollOffset(GameCanvas canvas, int value)
@@ -2970,9 +2970,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private BitmapFont titleFont;
     private BitmapFont activeFont;
     private PackedText charsetReader;
-    private int boldMarkerCode;
-    private int hardBreakCode;
-    private int softBreakCode;
+    private int boldMarker;
+    private int hardBreak;
+    private int softBreak;
     private boolean keyBusy;
     public static int maxVolume = 10;
     public static int volumeLevel = maxVolume / 2;
@@ -3003,7 +3003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int menuIconWidth;
     private static int menuIconSmallWidth;
     private static int menuSlideSteps = 6;
-    private static int menuSlideMinStep = 4;
+    private static int menuSlideMinSpeed = 4;
     private static int menuArrowMovementSize;
     private static int menuArrowMovementStep;
     private static int menuArrowMargin = 3;

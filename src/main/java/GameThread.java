@@ -260,7 +260,7 @@ public final class GameThread extends Thread {
                     for (int i = 0; i < GameCanvas.getActiveMenu(game).length; ++i) {
                         // Width left for text in a 176-pixel row after both borders, the cursor
                         // image and a 4-pixel margin.
-                        wrapped = GameCanvas.getTitleFont(game).wrapText(GameCanvas.getActiveMenu(game)[i], 176 - (GameCanvas.getMenuArrowMovementSize() * 2) - (GameCanvas.getMenuArrowMargin() * 2) - GameCanvas.getArrowImage(game).getWidth() - 4, GameCanvas.getSoftBreakCode(game), GameCanvas.getHardBreakCode(game));
+                        wrapped = GameCanvas.getTitleFont(game).wrapText(GameCanvas.getActiveMenu(game)[i], 176 - (GameCanvas.getMenuArrowMovementSize() * 2) - (GameCanvas.getMenuArrowMargin() * 2) - GameCanvas.getArrowImage(game).getWidth() - 4, GameCanvas.getSoftBreak(game), GameCanvas.getHardBreak(game));
                         // Only the first two wrapped lines are kept; any further lines are
                         // dropped.
                         if (wrapped.length == 1) {
@@ -317,8 +317,8 @@ public final class GameThread extends Thread {
                                     direction = (-GameCanvas.getMenuScrollOffset(game)) / Math.abs(GameCanvas.getMenuScrollOffset(game));
                                 }
                                 
-                                // At least the least slide step, so the motion never stalls.
-                                int delta = direction * Math.max(Math.abs((((GameCanvas.getMenuTarget(game) - GameCanvas.getMenuPosition(game))) * (GameCanvas.getMenuIconWidth() + GameCanvas.getMenuIconGap(game)) - GameCanvas.getMenuScrollOffset(game)) / GameCanvas.getMenuSlideSteps()), GameCanvas.getMenuSlideMinStep());
+                                // At least the slide's min speed, so the motion never stalls.
+                                int delta = direction * Math.max(Math.abs((((GameCanvas.getMenuTarget(game) - GameCanvas.getMenuPosition(game))) * (GameCanvas.getMenuIconWidth() + GameCanvas.getMenuIconGap(game)) - GameCanvas.getMenuScrollOffset(game)) / GameCanvas.getMenuSlideSteps()), GameCanvas.getMenuSlideMinSpeed());
                                 GameCanvas.addMenuScrollOffset(game, delta);
                                 
                                 if (Math.abs(GameCanvas.getMenuScrollOffset(game)) >= Math.abs(GameCanvas.getMenuIconWidth() + GameCanvas.getMenuIconGap(game))) {
@@ -366,11 +366,11 @@ public final class GameThread extends Thread {
                         switch (GameCanvas.getArcadeStage(game)) {
                             case 2:
                             case 3:
-                                swingSight();
+                                wobble();
                              break;
 
                             default:
-                                animateChoice();
+                                clampPosition();
                             break;
                         }
                     }
@@ -490,7 +490,7 @@ public final class GameThread extends Thread {
         }
     }
     
-    private void animateChoice() throws InterruptedException {
+    private void clampPosition() throws InterruptedException {
         
         if (GameCanvas.getDialogMode(game) == 1) {
             GameCanvas.addBlinkColor(game, GameCanvas.getBlinkStep(game));
@@ -521,7 +521,7 @@ public final class GameThread extends Thread {
         sleep(GameCanvas.getMenuAnimBaseInterval());
     }
     
-    private void swingSight() throws InterruptedException {
+    private void wobble() throws InterruptedException {
         
             
             long time = GameCanvas.currentTime();

@@ -81,7 +81,7 @@ public class MenusTest {
         Phone.waitForBox(5, "helpHalfHeight");
         int[][] lines = (int[][]) Phone.field("textLines");
         assertSame(Phone.field("helpLines"), lines);
-        assertEquals(Phone.field("boldMarkerCode"), lines[0][0] & 0xff);
+        assertEquals(Phone.field("boldMarker"), lines[0][0] & 0xff);
         int last = lines.length - Phone.intField("visibleLines");
         assertTrue(last > 0);
         for (int i = 0; i <= last; i++) {
